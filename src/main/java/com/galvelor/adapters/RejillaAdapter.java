@@ -1,0 +1,205 @@
+package com.galvelor.adapters;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Paint;
+import android.os.AsyncTask;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.galvelor.R;
+import com.galvelor.models.DetalleOferta;
+import com.galvelor.utilidades.ImagenCache;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.util.ArrayList;
+
+/**
+ * Grid adapter for offers; it picks a larger layout on bigger screens and loads each image through
+ * the shared ImagenCache.
+ */
+public class RejillaAdapter extends ArrayAdapter<DetalleOferta> {
+
+	
+	private final Context context;
+	  private final ArrayList<DetalleOferta> values;
+	  private ImagenCache img;
+	  /**
+	   * Screen diagonal in inches; it must be non-null, because unboxing it in getView would
+	   * throw.
+	   */
+	  private Double pulgadas;
+	  
+	public RejillaAdapter(Context context, ArrayList<DetalleOferta> values, ImagenCache img, Double pulgadas) {
+		super(context, R.layout.layout_rejilla, values);
+	    this.context = context;
+	    this.values = values;
+	    this.img=img;
+	    this.pulgadas=pulgadas;
+	}
+	
+	
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		 LayoutInflater inflater = (LayoutInflater) context
+			        .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		 
+		 View rowView;
+		 
+		 // Both size branches inflate the xlarge layout, and exactly 9 inches falls to the small
+		 // one. Example: 6.5 or 10 gives xlarge, 9.0 or 5 gives the normal layout.
+		 if((pulgadas<9) && (pulgadas>=6.5))
+		 {
+			 rowView = inflater.inflate(R.layout.layout_rejilla_xlarge, parent, false);
+		 }
+		 else if(pulgadas>9)
+		 {
+			 rowView = inflater.inflate(R.layout.layout_rejilla_xlarge, parent, false);
+		 }
+		 else
+		 {
+			rowView = inflater.inflate(R.layout.layout_rejilla, parent, false);
+		 }
+		    		 
+		
+		    TextView tv1 = (TextView) rowView.findViewById(R.id.tv_descuento);
+		    int descuento= values.get(position).getDescuento();
+		    if(descuento==0)
+		    {
+		    	tv1.setVisibility(View.INVISIBLE);
+		    	// Zero width as well as INVISIBLE, so a zero discount takes no space in the row.
+		    	tv1.setWidth(0);
+		    }
+		    else
+		    {
+		    	tv1.setText(descuento+"%"); 
+		    	
+		    }	
+		
+		    
+		    TextView tv2 = (TextView) rowView.findViewById(R.id.tv_precio_inicial);
+		    String precio_inicial = values.get(position).getPrecioantes();
+		    if(!(precio_inicial.equals("")|| precio_inicial.equals("0€")))
+		    {
+		    	tv2.setText(precio_inicial);
+		    	tv2.setPaintFlags(tv2.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG); 
+		    }
+		    else
+		    {
+		    	tv2.setVisibility(View.INVISIBLE); 
+		    	tv2.setWidth(0);
+		    }		    
+		  
+		    
+		    TextView tv3 = (TextView) rowView.findViewById(R.id.tv_precio_final);
+		    tv3.setText(values.get(position).getPrecioahora());	 
+		    
+		    TextView tv4 = (TextView) rowView.findViewById(R.id.tv_desc_oferta);
+		    tv4.setText(values.get(position).getTitulo());
+		    
+		    TextView tv5 = (TextView) rowView.findViewById(R.id.NumeroUnidades);
+		    tv5.setVisibility(View.INVISIBLE);
+		    // The scarcity notice appears only for 1 to 9 units left; 0 or 10 and more keep it
+		    // hidden.
+		    if((values.get(position).getUnidades())>0 && (values.get(position).getUnidades())<10)
+		    {
+		    	
+		    tv5.setText("¡Sólo "+values.get(position).getUnidades()+ " disponibles!");
+		    tv5.setVisibility(View.VISIBLE);
+		    }
+
+		    	ImageView iv = (ImageView) rowView.findViewById(R.id.detalleImagen);
+		    	ProgressBar pb = (ProgressBar) rowView.findViewById(R.id.indicadorImagen);
+				pb.setVisibility(View.INVISIBLE);
+		    	
+				   // On a cache miss a download starts for each call to getView, so scrolling back
+				   // to a row before the first download finishes can start another request.
+				   if (img.obtenerImagen(values.get(position).getImagen()) != null)
+				   {
+					   iv.setImageBitmap(img.obtenerImagen(values.get(position).getImagen()));	
+				   }
+				   else
+				   {
+						pb.setVisibility(View.VISIBLE);
+						new DownloadImageTask(iv, pb, values.get(position).getImagen()).
+					      execute(values.get(position).getImagen());
+					   
+
+				   }		    
+		    
+		    // Distancia
+		    
+		    TextView distancia = (TextView) rowView.findViewById(R.id.tvdistancia);
+		    // A distance of 0 or less hides the label. One km or more prints the raw double, for
+		    // example 2.5 km; less is shown in whole metres, for example 0.3456 km gives 345 m.
+		    if(values.get(position).getDistancia()>0)
+		    {
+		    	if(values.get(position).getDistancia()>=1)
+		    	{
+			    	distancia.setText(values.get(position).getDistancia() + " km");
+			    	
+		    	}
+		    	else
+		    	{
+		    		double metros = values.get(position).getDistancia()*1000;
+		    		distancia.setText((int)metros + " m");
+		    	}
+		    	
+		    }
+		    else
+		    {
+		    	distancia.setVisibility(View.GONE);
+		    }
+		    
+		    return rowView;
+		   
+		
+	}
+	
+	
+	 /**
+	  * Downloads one image off the UI thread, then shows it, stores it in the cache under its URL
+	  * and hides the spinner.
+	  */
+	 private class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
+		    ImageView bmImage;
+		    ProgressBar pb;
+		    String urlImagen;
+
+		    public DownloadImageTask(ImageView bmImage, ProgressBar pb, String url) {
+		        this.bmImage = bmImage;
+		        this.pb = pb;
+		        this.urlImagen = url;
+		    }
+
+		    protected Bitmap doInBackground(String... urls) {
+		        String urldisplay = urls[0];
+		        Bitmap mIcon11 = null;
+		        
+		        try {
+		            InputStream in = new URL(urldisplay).openStream();
+		            mIcon11 = BitmapFactory.decodeStream(in);
+		        } catch (Exception e) {
+		        }
+		        return mIcon11;
+		    }
+
+		    protected void onPostExecute(Bitmap result) {
+		        // The row view may have been reused or discarded by the time this runs; the bitmap
+		        // goes to whichever ImageView was captured.
+		        bmImage.setImageBitmap(result);
+		        // A null result is passed to the cache as well, under the same URL key.
+		        img.insertarImagen(urlImagen, result);
+		        pb.setVisibility(View.GONE);
+		        
+		    }
+		} 
+
+}
