@@ -1,0 +1,76 @@
+package com.galvelor.utilidades;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.List;
+
+import org.apache.http.NameValuePair;
+import org.json.JSONObject;
+
+public class JSONParser {
+
+	/**
+	 * Envia los parametros por POST y devuelve la respuesta como JSONObject, o null si falla la
+	 * peticion o la respuesta no es un objeto JSON.
+	 */
+	public JSONObject getJSONFromUrlWithParams(String url, List<NameValuePair> params) {
+		HttpURLConnection conexion = null;
+		try {
+			StringBuilder cuerpo = new StringBuilder();
+			for (NameValuePair par : params) {
+				if (cuerpo.length() > 0) {
+					cuerpo.append('&');
+				}
+				cuerpo.append(URLEncoder.encode(par.getName(), "UTF-8"));
+				if (par.getValue() != null) {
+					cuerpo.append('=');
+					cuerpo.append(URLEncoder.encode(par.getValue(), "UTF-8"));
+				}
+			}
+			byte[] datos = cuerpo.toString().getBytes("UTF-8");
+
+			conexion = (HttpURLConnection) new URL(url).openConnection();
+			conexion.setRequestMethod("POST");
+			conexion.setDoOutput(true);
+			conexion.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+			conexion.setFixedLengthStreamingMode(datos.length);
+
+			OutputStream out = conexion.getOutputStream();
+			try {
+				out.write(datos);
+			} finally {
+				out.close();
+			}
+
+			int codigo = conexion.getResponseCode();
+			if (codigo < 200 || codigo > 299) {
+				return null;
+			}
+
+			InputStream in = conexion.getInputStream();
+			ByteArrayOutputStream respuesta = new ByteArrayOutputStream();
+			try {
+				byte[] buffer = new byte[4096];
+				int leidos;
+				while ((leidos = in.read(buffer)) != -1) {
+					respuesta.write(buffer, 0, leidos);
+				}
+			} finally {
+				in.close();
+			}
+
+			return new JSONObject(respuesta.toString("UTF-8"));
+		} catch (Exception e) {
+			return null;
+		} finally {
+			if (conexion != null) {
+				conexion.disconnect();
+			}
+		}
+	}
+
+}

@@ -1,0 +1,165 @@
+package com.galvelor;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import com.galvelor.backend.ServidorBackend;
+import com.galvelor.bd.ConectionBD;
+import com.galvelor.city.MainActivity;
+import com.galvelor.models.UsuarioRegistrado;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Base de las pruebas: un servidor de pruebas nuevo por prueba, la app apuntando a el y ayudas
+ * para esperar a las tareas en segundo plano y recorrer la pantalla.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class PruebaBase {
+
+	protected ServidorBackend servidor;
+
+	@Before
+	public void iniciarServidor() throws Exception {
+		servidor = ServidorBackend.iniciar(0);
+		System.setProperty("galvelor.urlBase", servidor.getUrlBase());
+		MainActivity.isForeground = false;
+		MainActivity.notInternet = false;
+		MainActivity.number_notificaciones = 0;
+	}
+
+	@After
+	public void detenerServidor() {
+		servidor.detener();
+	}
+
+	protected static Context contexto() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** Da al dispositivo una ubicacion, como lo haria el GPS de un telefono. */
+	protected static void ponerUbicacion(double lat, double lng) {
+		LocationManager lm = (LocationManager) contexto().getSystemService(Context.LOCATION_SERVICE);
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(lat);
+		l.setLongitude(lng);
+		l.setTime(System.currentTimeMillis());
+		shadowOf(lm).simulateLocation(l);
+	}
+
+	/** Apaga todos los proveedores de ubicacion. */
+	protected static void sinUbicacion() {
+		LocationManager lm = (LocationManager) contexto().getSystemService(Context.LOCATION_SERVICE);
+		for (String p : lm.getAllProviders()) {
+			shadowOf(lm).setProviderEnabled(p, false);
+		}
+	}
+
+	/** Guarda un usuario registrado en la base de datos de la app, como tras un login anterior. */
+	protected static void usuarioGuardado(int id, String nombre, String apellidos, String email) {
+		new ConectionBD(contexto(), "galvelor.db", null, 1).insertRegistroUsuario(new UsuarioRegistrado(id, "Si", nombre, apellidos, email));
+	}
+
+	protected static MainActivity abrirApp() {
+		MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+		esperarTareas();
+		return a;
+	}
+
+	/** Deja correr la cola principal hasta que la condicion se cumple (10 s como mucho). */
+	protected static void esperar(Callable<Boolean> condicion) {
+		long fin = System.currentTimeMillis() + 10000;
+		try {
+			while (System.currentTimeMillis() < fin) {
+				shadowOf(Looper.getMainLooper()).idle();
+				if (condicion.call()) {
+					return;
+				}
+				Thread.sleep(20);
+			}
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+		throw new AssertionError("la condicion no se cumplio a tiempo");
+	}
+
+	/** Espera a que no queden tareas en segundo plano de la app ni mensajes pendientes. */
+	protected static void esperarTareas() {
+		for (int i = 0; i < 15; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(40);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	protected static Fragment actual(MainActivity a) {
+		return a.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+	}
+
+	/** Pulsa la fila del menu lateral que tiene ese texto. */
+	protected static void pulsarMenu(MainActivity a, String titulo) {
+		ListAdapter adaptador = a.mDrawerList.getAdapter();
+		for (int i = 0; i < adaptador.getCount(); i++) {
+			if (titulo.equals(adaptador.getItem(i))) {
+				a.mDrawerList.performItemClick(adaptador.getView(i, null, a.mDrawerList), i, i);
+				esperarTareas();
+				return;
+			}
+		}
+		throw new AssertionError("no hay fila " + titulo);
+	}
+
+	protected static List<String> titulosMenu(MainActivity a) {
+		List<String> titulos = new ArrayList<String>();
+		for (int i = 0; i < a.mDrawerList.getAdapter().getCount(); i++) {
+			titulos.add((String) a.mDrawerList.getAdapter().getItem(i));
+		}
+		return titulos;
+	}
+
+	/** Los textos visibles de una vista y sus hijas. */
+	protected static List<String> textos(View v) {
+		List<String> t = new ArrayList<String>();
+		if (v.getVisibility() != View.VISIBLE) {
+			return t;
+		}
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+			t.add(((TextView) v).getText().toString());
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				t.addAll(textos(((ViewGroup) v).getChildAt(i)));
+			}
+		}
+		return t;
+	}
+
+	protected static void contiene(List<String> textos, String... esperados) {
+		for (String e : esperados) {
+			assertTrue("falta \"" + e + "\" en " + textos, textos.contains(e));
+		}
+	}
+}
