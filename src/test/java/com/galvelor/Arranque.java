@@ -1,26 +1,21 @@
 package com.galvelor;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
-import com.galvelor.city.Loading;
 import com.galvelor.city.MainActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Arranque de la app tal como lo haria el lanzador de Android: Loading, su pausa y la
  * MainActivity que Loading abre, con el servidor de stubs/ y una ubicacion de GPS.
- * Se lanza con: mvn -B -q test -Dtest=Arranque
+ * Se lanza con: mvn -B -q test -Dtest=Arranque -Dmaven.test.redirectTestOutputToFile=false
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Arranque extends PruebaBase {
@@ -28,11 +23,7 @@ public class Arranque extends PruebaBase {
 	@Test
 	public void arrancar() throws Exception {
 		ponerUbicacion(40.4168, -3.7038);
-		Loading carga = Robolectric.buildActivity(Loading.class).setup().get();
-		esperar(() -> shadowOf(carga).peekNextStartedActivity() != null);
-		Intent siguiente = shadowOf(carga).getNextStartedActivity();
-		String clase = contexto().getPackageManager().resolveActivity(siguiente, 0).activityInfo.name;
-		MainActivity main = Robolectric.buildActivity(Class.forName(clase).asSubclass(MainActivity.class), siguiente).setup().get();
+		MainActivity main = arrancarDesdeLoading();
 		esperar(() -> main.rejilla != null);
 		esperarTareas();
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -15,6 +16,7 @@ import android.widget.TextView;
 
 import com.galvelor.backend.ServidorBackend;
 import com.galvelor.bd.ConectionBD;
+import com.galvelor.city.Loading;
 import com.galvelor.city.MainActivity;
 import com.galvelor.models.UsuarioRegistrado;
 
@@ -77,6 +79,17 @@ public abstract class PruebaBase {
 	/** Guarda un usuario registrado en la base de datos de la app, como tras un login anterior. */
 	protected static void usuarioGuardado(int id, String nombre, String apellidos, String email) {
 		new ConectionBD(contexto(), "galvelor.db", null, 1).insertRegistroUsuario(new UsuarioRegistrado(id, "Si", nombre, apellidos, email));
+	}
+
+	/** Arranca como el lanzador: Loading, su pausa y la actividad que abre su Intent. */
+	protected static MainActivity arrancarDesdeLoading() throws Exception {
+		Loading carga = Robolectric.buildActivity(Loading.class).setup().get();
+		esperar(() -> shadowOf(carga).peekNextStartedActivity() != null);
+		Intent siguiente = shadowOf(carga).getNextStartedActivity();
+		String clase = contexto().getPackageManager().resolveActivity(siguiente, 0).activityInfo.name;
+		MainActivity main = Robolectric.buildActivity(Class.forName(clase).asSubclass(MainActivity.class), siguiente).setup().get();
+		esperarTareas();
+		return main;
 	}
 
 	protected static MainActivity abrirApp() {
