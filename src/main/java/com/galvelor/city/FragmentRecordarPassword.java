@@ -198,9 +198,19 @@ public class FragmentRecordarPassword extends Fragment {
 	
 	public boolean sendEmailWithNewPass(String nombre, String correo){
 		
-		// Sin implementar: siempre indica envío correcto
-		
-		boolean enviado=true;
+		boolean enviado=false;
+		String url = url_base+"/mobile/services/usuario/nueva_password_byemail.php";
+
+		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(1);
+		nameValuePairs.add(new BasicNameValuePair("email", correo));
+		JSONParser jParser = new JSONParser();
+		JSONObject json = jParser.getJSONFromUrlWithParams(url, nameValuePairs);
+
+		try {
+			enviado = json.getString("respuesta").equals("1");
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
 		
 		return enviado;
 	} 
