@@ -349,7 +349,7 @@ public class FragmentOfertasProvincia extends Fragment {
 		        provincias.setAdapter(dataAdapter);
 		        provincias.setSelection(0);
 				
-			} catch (JSONException e) {
+			} catch (JSONException | NullPointerException e) {
 				e.printStackTrace();
 			}
 		}
