@@ -30,6 +30,7 @@ import com.galvelor.city.FragmentPrincipal;
 import com.galvelor.city.MainActivity;
 import com.galvelor.jsonparser.JsonOfertas;
 import com.galvelor.models.DetalleOferta;
+import com.galvelor.utilidades.Utilidades;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -361,7 +362,7 @@ public class OfertasTest extends PruebaBase {
 		Dialog d = ShadowDialog.getLatestDialog();
 		assertTrue(d.isShowing());
 		assertEquals("¡Ups!", ((TextView) d.findViewById(R.id.textView1Celda)).getText().toString());
-		assertEquals(" Pasaclub requiere conexión a internet. Verifica que está activa. ", ((TextView) d.findViewById(R.id.textView2)).getText().toString());
+		assertEquals(Utilidades.messageNoConexion(), ((TextView) d.findViewById(R.id.textView2)).getText().toString());
 		d.dismiss();
 	}
 
