@@ -17,24 +17,7 @@ public class JsonOfertas {
 			conexion = (HttpURLConnection) new URL(url).openConnection();
 			conexion.setRequestMethod("GET");
 
-			int codigo = conexion.getResponseCode();
-			if (codigo < 200 || codigo > 299) {
-				return null;
-			}
-
-			InputStream in = conexion.getInputStream();
-			ByteArrayOutputStream respuesta = new ByteArrayOutputStream();
-			try {
-				byte[] buffer = new byte[4096];
-				int leidos;
-				while ((leidos = in.read(buffer)) != -1) {
-					respuesta.write(buffer, 0, leidos);
-				}
-			} finally {
-				in.close();
-			}
-
-			return respuesta.toString("UTF-8");
+			return leerRespuesta(conexion);
 		} catch (Exception e) {
 			return null;
 		} finally {
@@ -42,6 +25,27 @@ public class JsonOfertas {
 				conexion.disconnect();
 			}
 		}
+	}
+
+	/** El cuerpo de la respuesta en UTF-8, o null si el codigo no es 2xx. */
+	public static String leerRespuesta(HttpURLConnection conexion) throws Exception {
+		int codigo = conexion.getResponseCode();
+		if (codigo < 200 || codigo > 299) {
+			return null;
+		}
+
+		InputStream in = conexion.getInputStream();
+		ByteArrayOutputStream respuesta = new ByteArrayOutputStream();
+		try {
+			byte[] buffer = new byte[4096];
+			int leidos;
+			while ((leidos = in.read(buffer)) != -1) {
+				respuesta.write(buffer, 0, leidos);
+			}
+		} finally {
+			in.close();
+		}
+		return respuesta.toString("UTF-8");
 	}
 
 }

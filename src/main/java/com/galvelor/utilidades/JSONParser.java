@@ -1,12 +1,12 @@
 package com.galvelor.utilidades;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.List;
+
+import com.galvelor.jsonparser.JsonOfertas;
 
 import org.apache.http.NameValuePair;
 import org.json.JSONObject;
@@ -46,24 +46,7 @@ public class JSONParser {
 				out.close();
 			}
 
-			int codigo = conexion.getResponseCode();
-			if (codigo < 200 || codigo > 299) {
-				return null;
-			}
-
-			InputStream in = conexion.getInputStream();
-			ByteArrayOutputStream respuesta = new ByteArrayOutputStream();
-			try {
-				byte[] buffer = new byte[4096];
-				int leidos;
-				while ((leidos = in.read(buffer)) != -1) {
-					respuesta.write(buffer, 0, leidos);
-				}
-			} finally {
-				in.close();
-			}
-
-			return new JSONObject(respuesta.toString("UTF-8"));
+			return new JSONObject(JsonOfertas.leerRespuesta(conexion));
 		} catch (Exception e) {
 			return null;
 		} finally {
