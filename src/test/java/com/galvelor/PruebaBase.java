@@ -3,6 +3,7 @@ package com.galvelor;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -20,7 +21,9 @@ import com.galvelor.city.Loading;
 import com.galvelor.city.MainActivity;
 import com.galvelor.models.UsuarioRegistrado;
 
+import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -30,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Base de las pruebas: un servidor de pruebas nuevo por prueba, la app apuntando a el y ayudas
@@ -173,6 +177,20 @@ public abstract class PruebaBase {
 	protected static void contiene(List<String> textos, String... esperados) {
 		for (String e : esperados) {
 			assertTrue("falta \"" + e + "\" en " + textos, textos.contains(e));
+		}
+	}
+
+	/** Titulo y mensaje del ultimo aviso (DialogFragmentAviso) que se ha mostrado. */
+	protected static List<String> aviso() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		return Arrays.asList(((TextView) d.findViewById(R.id.textView1Celda)).getText().toString(),
+				((TextView) d.findViewById(R.id.textView2)).getText().toString());
+	}
+
+	/** Pide al servidor de pruebas un servicio (GET) y devuelve su respuesta. */
+	protected String servicio(String ruta) throws Exception {
+		try (java.util.Scanner s = new java.util.Scanner(new URL(servidor.getUrlBase() + "/mobile/services/" + ruta).openStream(), "UTF-8")) {
+			return s.useDelimiter("\\A").next();
 		}
 	}
 }
