@@ -19,6 +19,8 @@ public class ConectionBD extends SQLiteOpenHelper{
 	{
 		String sql = "CREATE TABLE usuario_registrado (id INTEGER,registrado VARCHAR,nombre VARCHAR,apellidos VARCHAR,email VARCHAR)";
 		db.execSQL(sql);	
+		sql = "CREATE TABLE provincia_oferta (provincia VARCHAR)";
+		db.execSQL(sql);
 	}
 
 	@Override
