@@ -13,15 +13,12 @@ import android.content.DialogInterface;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.galvelor.city.FragmentCanjeoCupon;
-import com.galvelor.city.FragmentDetalleOferta;
 import com.galvelor.city.MainActivity;
-import com.galvelor.models.DetalleOferta;
 
 import java.util.Arrays;
 
@@ -38,20 +35,6 @@ public class CuponesTest extends PruebaBase {
 		MainActivity main = abrirApp();
 		esperar(() -> main.rejilla != null);
 		return main;
-	}
-
-	/** Pulsa en la rejilla de Cerca de ti la oferta con ese titulo. */
-	private static void abrirOferta(MainActivity main, String titulo) {
-		AdapterView<?> rejilla = (AdapterView<?>) main.findViewById(R.id.lista_rejilla_principal);
-		for (int i = 0; i < rejilla.getCount(); i++) {
-			if (((DetalleOferta) rejilla.getItemAtPosition(i)).getTitulo().equals(titulo)) {
-				rejilla.performItemClick(null, i, i);
-				esperarTareas();
-				assertTrue(actual(main) instanceof FragmentDetalleOferta);
-				return;
-			}
-		}
-		throw new AssertionError("no esta la oferta " + titulo);
 	}
 
 	private int unidades(int idOferta) throws Exception {

@@ -12,19 +12,23 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.galvelor.backend.ServidorBackend;
 import com.galvelor.bd.ConectionBD;
+import com.galvelor.city.FragmentDetalleOferta;
 import com.galvelor.city.Loading;
 import com.galvelor.city.MainActivity;
+import com.galvelor.models.DetalleOferta;
 import com.galvelor.models.UsuarioRegistrado;
 
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -180,17 +184,34 @@ public abstract class PruebaBase {
 		}
 	}
 
-	/** Titulo y mensaje del ultimo aviso (DialogFragmentAviso) que se ha mostrado. */
+	/** Titulo y mensaje del ultimo aviso (DialogFragmentAviso); lo cierra tocandolo, como el usuario. */
 	protected static List<String> aviso() {
 		Dialog d = ShadowDialog.getLatestDialog();
-		return Arrays.asList(((TextView) d.findViewById(R.id.textView1Celda)).getText().toString(),
+		List<String> t = Arrays.asList(((TextView) d.findViewById(R.id.textView1Celda)).getText().toString(),
 				((TextView) d.findViewById(R.id.textView2)).getText().toString());
+		d.findViewById(R.id.layout_dialog).performClick();
+		esperarTareas();
+		return t;
 	}
 
 	/** Pide al servidor de pruebas un servicio (GET) y devuelve su respuesta. */
 	protected String servicio(String ruta) throws Exception {
-		try (java.util.Scanner s = new java.util.Scanner(new URL(servidor.getUrlBase() + "/mobile/services/" + ruta).openStream(), "UTF-8")) {
+		try (Scanner s = new Scanner(new URL(servidor.getUrlBase() + "/mobile/services/" + ruta).openStream(), "UTF-8")) {
 			return s.useDelimiter("\\A").next();
 		}
+	}
+
+	/** Pulsa en la rejilla de Cerca de ti la oferta con ese titulo. */
+	protected static void abrirOferta(MainActivity main, String titulo) {
+		AdapterView<?> rejilla = (AdapterView<?>) main.findViewById(R.id.lista_rejilla_principal);
+		for (int i = 0; i < rejilla.getCount(); i++) {
+			if (((DetalleOferta) rejilla.getItemAtPosition(i)).getTitulo().equals(titulo)) {
+				rejilla.performItemClick(null, i, i);
+				esperarTareas();
+				assertTrue(actual(main) instanceof FragmentDetalleOferta);
+				return;
+			}
+		}
+		throw new AssertionError("no esta la oferta " + titulo);
 	}
 }
