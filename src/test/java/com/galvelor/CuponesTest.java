@@ -100,7 +100,7 @@ public class CuponesTest extends PruebaBase {
 	}
 
 	@Test
-	public void sinUnidadesNoSeAdquiereYSinRegistroSePideIdentificarse() throws Exception {
+	public void sinUnidadesNoSeAdquiere() throws Exception {
 		MainActivity main = abrirComoAna();
 		abrirOferta(main, "Curso intensivo de inglés");
 		contiene(textos(main.findViewById(R.id.content_frame)), "¡Sólo 5 disponibles!");
