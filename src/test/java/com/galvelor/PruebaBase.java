@@ -3,6 +3,7 @@ package com.galvelor;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -11,17 +12,23 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.galvelor.backend.ServidorBackend;
 import com.galvelor.bd.ConectionBD;
+import com.galvelor.city.FragmentDetalleOferta;
 import com.galvelor.city.Loading;
 import com.galvelor.city.MainActivity;
+import com.galvelor.models.DetalleOferta;
 import com.galvelor.models.UsuarioRegistrado;
 
+import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -30,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Base de las pruebas: un servidor de pruebas nuevo por prueba, la app apuntando a el y ayudas
@@ -174,5 +182,36 @@ public abstract class PruebaBase {
 		for (String e : esperados) {
 			assertTrue("falta \"" + e + "\" en " + textos, textos.contains(e));
 		}
+	}
+
+	/** Titulo y mensaje del ultimo aviso (DialogFragmentAviso); lo cierra tocandolo, como el usuario. */
+	protected static List<String> aviso() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		List<String> t = Arrays.asList(((TextView) d.findViewById(R.id.textView1Celda)).getText().toString(),
+				((TextView) d.findViewById(R.id.textView2)).getText().toString());
+		d.findViewById(R.id.layout_dialog).performClick();
+		esperarTareas();
+		return t;
+	}
+
+	/** Pide al servidor de pruebas un servicio (GET) y devuelve su respuesta. */
+	protected String servicio(String ruta) throws Exception {
+		try (Scanner s = new Scanner(new URL(servidor.getUrlBase() + "/mobile/services/" + ruta).openStream(), "UTF-8")) {
+			return s.useDelimiter("\\A").next();
+		}
+	}
+
+	/** Pulsa en la rejilla de Cerca de ti la oferta con ese titulo. */
+	protected static void abrirOferta(MainActivity main, String titulo) {
+		AdapterView<?> rejilla = (AdapterView<?>) main.findViewById(R.id.lista_rejilla_principal);
+		for (int i = 0; i < rejilla.getCount(); i++) {
+			if (((DetalleOferta) rejilla.getItemAtPosition(i)).getTitulo().equals(titulo)) {
+				rejilla.performItemClick(null, i, i);
+				esperarTareas();
+				assertTrue(actual(main) instanceof FragmentDetalleOferta);
+				return;
+			}
+		}
+		throw new AssertionError("no esta la oferta " + titulo);
 	}
 }
