@@ -5,10 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.galvelor.bd.ConectionBD;
 import com.galvelor.city.FragmentCambiarPassword;
@@ -35,7 +33,6 @@ import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 public class CuentaTest extends PruebaBase {
 
@@ -222,19 +219,6 @@ public class CuentaTest extends PruebaBase {
 		}
 		main.findViewById(boton).performClick();
 		esperarTareas();
-	}
-
-	/** Titulo y mensaje del ultimo DialogFragmentAviso que sigue a la vista. */
-	private static List<String> aviso() {
-		List<Dialog> dialogos = ShadowDialog.getShownDialogs();
-		for (int i = dialogos.size() - 1; i >= 0; i--) {
-			Dialog d = dialogos.get(i);
-			if (d.isShowing() && d.findViewById(R.id.textView1Celda) != null) {
-				d.dismiss();
-				return Arrays.asList(((TextView) d.findViewById(R.id.textView1Celda)).getText().toString(), ((TextView) d.findViewById(R.id.textView2)).getText().toString());
-			}
-		}
-		throw new AssertionError("no hay aviso");
 	}
 
 	private static String alerta() {

@@ -356,6 +356,9 @@ public class OfertasTest extends PruebaBase {
 		GridView g = rejilla(main);
 		g.performItemClick(g.getAdapter().getView(posicion, null, g), posicion, posicion);
 		esperarTareas();
+		if (actual(main) instanceof FragmentDetalleOferta) {
+			esperarImagen(main);
+		}
 	}
 
 	private static void assertUps() {

@@ -184,14 +184,23 @@ public abstract class PruebaBase {
 		}
 	}
 
-	/** Titulo y mensaje del ultimo aviso (DialogFragmentAviso); lo cierra tocandolo, como el usuario. */
+	/**
+	 * Titulo y mensaje del ultimo aviso (DialogFragmentAviso) que sigue a la vista; lo cierra
+	 * tocandolo, como el usuario.
+	 */
 	protected static List<String> aviso() {
-		Dialog d = ShadowDialog.getLatestDialog();
-		List<String> t = Arrays.asList(((TextView) d.findViewById(R.id.textView1Celda)).getText().toString(),
-				((TextView) d.findViewById(R.id.textView2)).getText().toString());
-		d.findViewById(R.id.layout_dialog).performClick();
-		esperarTareas();
-		return t;
+		List<Dialog> dialogos = ShadowDialog.getShownDialogs();
+		for (int i = dialogos.size() - 1; i >= 0; i--) {
+			Dialog d = dialogos.get(i);
+			if (d.isShowing() && d.findViewById(R.id.textView1Celda) != null) {
+				List<String> t = Arrays.asList(((TextView) d.findViewById(R.id.textView1Celda)).getText().toString(),
+						((TextView) d.findViewById(R.id.textView2)).getText().toString());
+				d.findViewById(R.id.layout_dialog).performClick();
+				esperarTareas();
+				return t;
+			}
+		}
+		throw new AssertionError("no hay aviso");
 	}
 
 	/** Pide al servidor de pruebas un servicio (GET) y devuelve su respuesta. */
@@ -209,9 +218,15 @@ public abstract class PruebaBase {
 				rejilla.performItemClick(null, i, i);
 				esperarTareas();
 				assertTrue(actual(main) instanceof FragmentDetalleOferta);
+				esperarImagen(main);
 				return;
 			}
 		}
 		throw new AssertionError("no esta la oferta " + titulo);
+	}
+
+	/** Espera a que el detalle de la oferta termine de cargar su imagen, como la ve el usuario. */
+	protected static void esperarImagen(MainActivity main) {
+		esperar(() -> main.findViewById(R.id.progressBarDetalle).getVisibility() != View.VISIBLE);
 	}
 }

@@ -106,6 +106,7 @@ public class SeguirYNotificacionesTest extends PruebaBase {
 		main.findViewById(R.id.bt_ver_contenido).performClick();
 		esperar(() -> actual(main) instanceof FragmentDetalleOferta);
 		contiene(textos(main.findViewById(R.id.content_frame)), "Circuito spa para dos", "Spa Retiro");
+		esperarImagen(main);
 
 		lista = lista(main, "Notificaciones", R.id.lv_notificaciones);
 		assertNull(fila(lista, 1).getBackground());

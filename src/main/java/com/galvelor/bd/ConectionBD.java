@@ -19,7 +19,7 @@ public class ConectionBD extends SQLiteOpenHelper{
 	{
 		String sql = "CREATE TABLE usuario_registrado (id INTEGER,registrado VARCHAR,nombre VARCHAR,apellidos VARCHAR,email VARCHAR)";
 		db.execSQL(sql);	
-		sql = "CREATE TABLE provincia_oferta (provincia VARCHAR)";
+		sql = "CREATE TABLE IF NOT EXISTS provincia_oferta (provincia VARCHAR)";
 		db.execSQL(sql);
 	}
 
