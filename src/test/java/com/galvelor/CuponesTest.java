@@ -1,7 +1,6 @@
 package com.galvelor;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -188,9 +187,8 @@ public class CuponesTest extends PruebaBase {
 		assertEquals(0, new JSONArray(servicio("cupones/get-cupones.php?idUsuario=1")).getJSONObject(0).getInt("estado"));
 
 		abrirCupon(main, abrirMisCupones(main), 3);
-		ImageView imagen = (ImageView) main.findViewById(R.id.imagenCanjeo);
-		esperar(() -> imagen.getDrawable() != null);
-		assertNotNull(((BitmapDrawable) imagen.getDrawable()).getBitmap());
+		esperarImagen(main, R.id.indicadorImagenCanjeo);
+		assertEquals(160, ((BitmapDrawable) ((ImageView) main.findViewById(R.id.imagenCanjeo)).getDrawable()).getBitmap().getWidth());
 		assertNull(main.findViewById(R.id.image_cupon));
 	}
 }

@@ -357,7 +357,7 @@ public class OfertasTest extends PruebaBase {
 		g.performItemClick(g.getAdapter().getView(posicion, null, g), posicion, posicion);
 		esperarTareas();
 		if (actual(main) instanceof FragmentDetalleOferta) {
-			esperarImagen(main);
+			esperarImagen(main, R.id.progressBarDetalle);
 		}
 	}
 

@@ -218,15 +218,15 @@ public abstract class PruebaBase {
 				rejilla.performItemClick(null, i, i);
 				esperarTareas();
 				assertTrue(actual(main) instanceof FragmentDetalleOferta);
-				esperarImagen(main);
+				esperarImagen(main, R.id.progressBarDetalle);
 				return;
 			}
 		}
 		throw new AssertionError("no esta la oferta " + titulo);
 	}
 
-	/** Espera a que el detalle de la oferta termine de cargar su imagen, como la ve el usuario. */
-	protected static void esperarImagen(MainActivity main) {
-		esperar(() -> main.findViewById(R.id.progressBarDetalle).getVisibility() != View.VISIBLE);
+	/** Espera a que la pantalla termine de cargar su imagen (se oculta su indicador). */
+	protected static void esperarImagen(MainActivity main, int indicador) {
+		esperar(() -> main.findViewById(indicador).getVisibility() != View.VISIBLE);
 	}
 }

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -99,14 +100,14 @@ public class SeguirYNotificacionesTest extends PruebaBase {
 		pulsarNotificacion(main, 1);
 		assertEquals("Detalles", main.getTitle());
 		contiene(textos(main.findViewById(R.id.content_frame)), "Nuevo circuito spa en el Retiro", "Dos horas de circuito de aguas para dos por 45€.", "Ver oferta");
-		ImageView imagen = (ImageView) main.findViewById(R.id.imagenNoti);
-		esperar(() -> imagen.getDrawable() != null);
+		esperarImagen(main, R.id.indicadorImagenCanjeo);
+		assertEquals(160, ((BitmapDrawable) ((ImageView) main.findViewById(R.id.imagenNoti)).getDrawable()).getBitmap().getWidth());
 		assertEquals(1, new JSONArray(servicio("notificaciones/get_notificaciones.php?idusuario=1")).getJSONObject(1).getInt("estado"));
 
 		main.findViewById(R.id.bt_ver_contenido).performClick();
 		esperar(() -> actual(main) instanceof FragmentDetalleOferta);
 		contiene(textos(main.findViewById(R.id.content_frame)), "Circuito spa para dos", "Spa Retiro");
-		esperarImagen(main);
+		esperarImagen(main, R.id.progressBarDetalle);
 
 		lista = lista(main, "Notificaciones", R.id.lv_notificaciones);
 		assertNull(fila(lista, 1).getBackground());
