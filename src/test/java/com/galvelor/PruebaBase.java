@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -30,6 +31,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.After;
 import org.junit.Before;
@@ -125,13 +127,17 @@ public abstract class PruebaBase {
 
 	/** Espera a que no queden tareas en segundo plano de la app ni mensajes pendientes. */
 	protected static void esperarTareas() {
-		for (int i = 0; i < 15; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			try {
-				Thread.sleep(40);
-			} catch (InterruptedException e) {
-				throw new RuntimeException(e);
+		ThreadPoolExecutor fondo = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		long fin = System.currentTimeMillis() + 10000;
+		int quietas = 0;
+		try {
+			while (quietas < 5 && System.currentTimeMillis() < fin) {
+				shadowOf(Looper.getMainLooper()).idle();
+				quietas = fondo.getActiveCount() == 0 && fondo.getQueue().isEmpty() ? quietas + 1 : 0;
+				Thread.sleep(20);
 			}
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
 	}
