@@ -28,14 +28,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 public class CuponesTest extends PruebaBase {
 
-	private MainActivity abrirComoAna() {
-		ponerUbicacion(40.4168, -3.7038);
-		usuarioGuardado(1, "Ana", "García López", "ana@galvelor.example");
-		MainActivity main = abrirApp();
-		esperar(() -> main.rejilla != null);
-		return main;
-	}
-
 	private int unidades(int idOferta) throws Exception {
 		JSONArray ofertas = new JSONArray(servicio("ofertas/get-ofertas.php?grupo=1"));
 		for (int i = 0; i < ofertas.length(); i++) {

@@ -91,6 +91,15 @@ public abstract class PruebaBase {
 		new ConectionBD(contexto(), "galvelor.db", null, 1).insertRegistroUsuario(new UsuarioRegistrado(id, "Si", nombre, apellidos, email));
 	}
 
+	/** Abre la app con Ana ya identificada y su rejilla de ofertas cargada. */
+	protected static MainActivity abrirComoAna() {
+		ponerUbicacion(40.4168, -3.7038);
+		usuarioGuardado(1, "Ana", "García López", "ana@galvelor.example");
+		MainActivity main = abrirApp();
+		esperar(() -> main.rejilla != null);
+		return main;
+	}
+
 	/** Arranca como el lanzador: Loading, su pausa y la actividad que abre su Intent. */
 	protected static MainActivity arrancarDesdeLoading() throws Exception {
 		Loading carga = Robolectric.buildActivity(Loading.class).setup().get();

@@ -40,12 +40,6 @@ import org.robolectric.shadows.ShadowToast;
 
 public class SeguirYNotificacionesTest extends PruebaBase {
 
-	private MainActivity abrirComoAna() {
-		ponerUbicacion(40.4168, -3.7038);
-		usuarioGuardado(1, "Ana", "García López", "ana@galvelor.example");
-		return abrirApp();
-	}
-
 	private static ListView lista(MainActivity main, String menu, int id) {
 		pulsarMenu(main, menu);
 		ListView lista = (ListView) main.findViewById(id);
