@@ -205,6 +205,31 @@ public class CuentaTest extends PruebaBase {
 		assertEquals(2, login("luis@galvelor.example", "secreto2"));
 	}
 
+	@Test
+	public void servidorCaidoAlEntrarRegistrarseRecordarYCambiarLaPassword() {
+		ponerUbicacion(40.4168, -3.7038);
+		servidor.detener();
+		MainActivity main = abrirApp();
+		pulsarMenu(main, "Identificarte");
+		rellenar(main, R.id.imageButton1, R.id.editText3, "ana@galvelor.example", R.id.editText4, "secreto1");
+		assertEquals("Usuario o contraseña incorrectos", alerta());
+
+		abrir(main, "Identificarte", R.id.textView3);
+		rellenar(main, R.id.button2, R.id.editText1, "Luis", R.id.editText2, "luis@galvelor.example");
+		assertEquals("Nombre o email incorrectos", alerta());
+
+		pulsarMenu(main, "Registro");
+		rellenar(main, R.id.imageButton1, R.id.editText1, "Eva", R.id.editText2, "Sanz", R.id.editText3, "eva@galvelor.example", R.id.editText4, "clave123");
+		assertEquals(Arrays.asList("Lo sentimos", " Se ha producido un error en el registro "), aviso());
+		assertEquals("No", main.usuario.getValor_registrado());
+
+		usuarioGuardado(2, "Luis", "Pérez", "luis@galvelor.example");
+		MainActivity luis = abrirApp();
+		abrir(luis, "Mi cuenta", R.id.imageButton1);
+		rellenar(luis, R.id.imageButton1, R.id.editText1, "secreto2", R.id.editText2, "nueva123");
+		assertEquals("Contraseña actual incorrecta", alerta());
+	}
+
 	/** Abre esa fila del menu y pulsa alli el enlace a la pantalla siguiente. */
 	private static void abrir(MainActivity main, String fila, int enlace) {
 		pulsarMenu(main, fila);

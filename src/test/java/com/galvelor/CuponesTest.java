@@ -20,6 +20,7 @@ import com.galvelor.city.FragmentCanjeoCupon;
 import com.galvelor.city.MainActivity;
 
 import java.util.Arrays;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -57,11 +58,15 @@ public class CuponesTest extends PruebaBase {
 
 	/** Escribe el pin en el dialogo que abre el boton de canjear y pulsa Validar. */
 	private static void canjearConPin(MainActivity main, String pin) {
+		pedirCanje(main, pin);
+		esperarTareas();
+	}
+
+	private static void pedirCanje(MainActivity main, String pin) {
 		main.findViewById(R.id.image_cupon).performClick();
 		AlertDialog dialogo = ShadowAlertDialog.getLatestAlertDialog();
 		editText(dialogo.getWindow().getDecorView()).setText(pin);
 		dialogo.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		esperarTareas();
 	}
 
 	private static EditText editText(View v) {
@@ -104,6 +109,44 @@ public class CuponesTest extends PruebaBase {
 
 		assertEquals(Arrays.asList("Galvelor", "Lo sentimos, no quedan unidades de esta oferta."), aviso());
 		assertEquals(4, new JSONArray(servicio("cupones/get-cupones.php?idUsuario=1")).length());
+	}
+
+	@Test
+	public void girarLaPantallaAntesDeLaRespuestaAlAdquirirListarCanjearYVerElCupon() throws Exception {
+		MainActivity main = abrirComoAna();
+		abrirOferta(main, "Menú degustación para dos");
+		MainActivity girada = girarAntesDeLaRespuesta(() -> main.findViewById(R.id.bt_adquirir_cupon1).performClick());
+		assertEquals(19, unidades(1));
+
+		List<String> menu = titulosMenu(girada);
+		girada = girarAntesDeLaRespuesta(() -> app.get().mDrawerList.performItemClick(null, menu.indexOf("Mis cupones"), 0));
+		MainActivity otra = girada;
+		abrirCupon(otra, abrirMisCupones(otra), 0);
+		girarAntesDeLaRespuesta(() -> pedirCanje(otra, "1234"));
+		assertEquals(1, new JSONArray(servicio("cupones/get-cupones.php?idUsuario=1")).getJSONObject(0).getInt("estado"));
+
+		ListView lista = abrirMisCupones(app.get());
+		girarAntesDeLaRespuesta(() -> lista.performItemClick(null, 3, 3));
+	}
+
+	@Test
+	public void servidorCaidoAlAdquirirCanjearOListarLosCupones() throws Exception {
+		MainActivity main = abrirComoAna();
+		abrirOferta(main, "Menú degustación para dos");
+		caeElServidor();
+		main.findViewById(R.id.bt_adquirir_cupon1).performClick();
+		esperarTareas();
+		assertEquals("Galvelor", aviso().get(0));
+
+		abrirCupon(main, abrirMisCupones(main), 0);
+		caeElServidor();
+		canjearConPin(main, "1234");
+		assertEquals(Arrays.asList("Galvelor", "Intenta canjear más tarde el cupón"), aviso());
+		assertEquals(R.drawable.canjear, fondo(main.findViewById(R.id.image_cupon)));
+
+		servidor.detener();
+		assertEquals(0, abrirMisCupones(main).getAdapter().getCount());
+		assertEquals(View.VISIBLE, main.findViewById(R.id.tv_no_cupones).getVisibility());
 	}
 
 	@Test

@@ -35,9 +35,11 @@ import com.galvelor.utilidades.Utilidades;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONArray;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Las ofertas: cerca, sin ubicacion, por provincia y categoria, grupos, detalle y mapa. */
@@ -329,6 +331,43 @@ public class OfertasTest extends PruebaBase {
 		assertTrue(main.noUbicacion);
 		assertEquals("Filtrar", main.getTitle());
 		assertEquals("Ofertas", titulosMenu(main).get(1));
+	}
+
+	@Test
+	public void girarLaPantallaAntesDeLasOfertasODeLaImagenYEnElMapa() {
+		ponerUbicacion(40.4168, -3.7038);
+		CountDownLatch retenidas = retenerTareas();
+		app = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main = girarYSoltar(retenidas);
+		esperar(() -> main.rejilla != null);
+		assertEquals(CERCA, titulos(main));
+
+		retenidas = retenerTareas();
+		rejilla(main).performItemClick(null, 0, 0);
+		MainActivity otra = girarYSoltar(retenidas);
+		esperar(() -> otra.rejilla != null);
+
+		tocarOferta(otra, 0);
+		vista(otra, R.id.boton_ver_mapa).performClick();
+		esperarTareas();
+		app.recreate();
+		esperarTareas();
+		assertTrue(actual(app.get()) instanceof FragmentPrincipal);
+	}
+
+	@Test
+	public void provinciaElegidaConElServidorCaidoVuelveAElegirProvinciaSinRepetir() {
+		ponerUbicacion(40.4168, -3.7038);
+		MainActivity main = abrirApp();
+		pulsarMenu(main, "Por provincia");
+		esperar(() -> ((Spinner) vista(main, R.id.provincias)).getAdapter() != null);
+		((Spinner) vista(main, R.id.provincias)).setSelection(2);
+		servidor.detener();
+		vista(main, R.id.btnSubmit).performClick();
+		esperarTareas();
+
+		assertTrue(actual(main) instanceof FragmentOfertasProvincia);
+		assertTrue(main.noUbicacion);
 	}
 
 	private static View vista(MainActivity main, int id) {

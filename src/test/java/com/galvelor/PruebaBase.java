@@ -1,10 +1,15 @@
 package com.galvelor;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
@@ -28,9 +33,12 @@ import com.galvelor.models.UsuarioRegistrado;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.After;
@@ -39,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -50,8 +59,19 @@ public abstract class PruebaBase {
 
 	protected ServidorBackend servidor;
 
+	/** La app que abrio abrirApp(), para girar su pantalla. */
+	protected static ActivityController<MainActivity> app;
+
+	/** Las tareas retenidas por retenerTareas(), que se sueltan al acabar aunque falle la prueba. */
+	private static CountDownLatch retenidas = new CountDownLatch(0);
+
+	/** Lo que lanzan los hilos en segundo plano: en un telefono, la app se cierra. */
+	private static final List<Throwable> cierres = new CopyOnWriteArrayList<Throwable>();
+
 	@Before
 	public void iniciarServidor() throws Exception {
+		cierres.clear();
+		Thread.setDefaultUncaughtExceptionHandler((hilo, e) -> cierres.add(e));
 		servidor = ServidorBackend.iniciar(0);
 		System.setProperty("galvelor.urlBase", servidor.getUrlBase());
 		MainActivity.isForeground = false;
@@ -59,9 +79,18 @@ public abstract class PruebaBase {
 		MainActivity.number_notificaciones = 0;
 	}
 
+	/** Se cae el servidor: lo que ya esta abierto en la app sigue llamando al caido, lo nuevo a otro. */
+	protected void caeElServidor() {
+		servidor.detener();
+		servidor = ServidorBackend.iniciar(0);
+		System.setProperty("galvelor.urlBase", servidor.getUrlBase());
+	}
+
 	@After
 	public void detenerServidor() {
+		retenidas.countDown();
 		servidor.detener();
+		assertEquals("la app se cerro en segundo plano", Collections.emptyList(), cierres);
 	}
 
 	protected static Context contexto() {
@@ -112,9 +141,49 @@ public abstract class PruebaBase {
 	}
 
 	protected static MainActivity abrirApp() {
-		MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+		app = Robolectric.buildActivity(MainActivity.class).setup();
 		esperarTareas();
-		return a;
+		return app.get();
+	}
+
+	/** Retiene las tareas en segundo plano de la app, que corren en fila, hasta girarYSoltar(). */
+	protected static CountDownLatch retenerTareas() {
+		CountDownLatch estas = new CountDownLatch(1);
+		retenidas = estas;
+		AsyncTask.execute(() -> {
+			try {
+				estas.await();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		});
+		return estas;
+	}
+
+	/** Da el paso (sin esperar) y gira la pantalla antes de que lleguen sus respuestas. */
+	protected static MainActivity girarAntesDeLaRespuesta(Runnable paso) {
+		CountDownLatch retenidas = retenerTareas();
+		paso.run();
+		return girarYSoltar(retenidas);
+	}
+
+	/**
+	 * Gira la pantalla antes de que lleguen las respuestas retenidas, las deja llegar y devuelve la
+	 * actividad nueva, que no debe quedar con un dialogo de carga abierto.
+	 */
+	protected static MainActivity girarYSoltar(CountDownLatch retenidas) {
+		shadowOf(Looper.getMainLooper()).idle();
+		app.recreate();
+		retenidas.countDown();
+		esperarTareas();
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			assertFalse("queda un dialogo de carga abierto", d instanceof ProgressDialog && d.isShowing() && deLaActividad(d.getContext(), app.get()));
+		}
+		return app.get();
+	}
+
+	private static boolean deLaActividad(Context c, Activity actividad) {
+		return c == actividad || c instanceof ContextWrapper && deLaActividad(((ContextWrapper) c).getBaseContext(), actividad);
 	}
 
 	/** Deja correr la cola principal hasta que la condicion se cumple (10 s como mucho). */

@@ -30,6 +30,7 @@ import com.galvelor.city.FragmentMap;
 import com.galvelor.city.MainActivity;
 
 import java.util.Arrays;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -124,6 +125,52 @@ public class SeguirYNotificacionesTest extends PruebaBase {
 
 		pulsarNotificacion(main, 0);
 		assertEquals(View.INVISIBLE, main.findViewById(R.id.bt_ver_contenido).getVisibility());
+	}
+
+	@Test
+	public void girarLaPantallaAntesDeLaRespuestaEnNotificacionesEmpresasYMapa() throws Exception {
+		MainActivity main = abrirComoAna();
+		List<String> menu = titulosMenu(main);
+		girarAntesDeLaRespuesta(() -> app.get().mDrawerList.performItemClick(null, menu.indexOf("Notificaciones"), 0));
+		girarAntesDeLaRespuesta(() -> app.get().mDrawerList.performItemClick(null, menu.indexOf("Empresas"), 0));
+
+		ListView lista = lista(app.get(), "Notificaciones", R.id.lv_notificaciones);
+		girarAntesDeLaRespuesta(() -> lista.performItemClick(null, 1, 1));
+		pulsarNotificacion(app.get(), 1);
+		esperarImagen(app.get(), R.id.indicadorImagenCanjeo);
+		girarAntesDeLaRespuesta(() -> app.get().findViewById(R.id.bt_ver_contenido).performClick());
+
+		FragmentMap mapa = abrirMapa(app.get(), "Un mes de gimnasio");
+		esperar(() -> mapa.seguir.getVisibility() == View.VISIBLE);
+		girarAntesDeLaRespuesta(() -> mapa.seguir.performClick());
+		assertEquals("1", seguimiento(3));
+	}
+
+	@Test
+	public void servidorCaidoEnElMapaLasNotificacionesYLasEmpresas() throws Exception {
+		MainActivity main = abrirComoAna();
+		FragmentMap mapa = abrirMapa(main, "Un mes de gimnasio");
+		esperar(() -> mapa.seguir.getVisibility() == View.VISIBLE);
+		caeElServidor();
+		mapa.seguir.performClick();
+		esperarTareas();
+		assertEquals(Arrays.asList("Lo sentimos", " Se ha producido un error  "), aviso());
+		assertEquals(View.VISIBLE, mapa.seguir.getVisibility());
+
+		ListView lista = lista(main, "Notificaciones", R.id.lv_notificaciones);
+		caeElServidor();
+		lista.performItemClick(null, 1, 1);
+		esperarTareas();
+		caeElServidor();
+		main.findViewById(R.id.bt_ver_contenido).performClick();
+		esperarTareas();
+		assertEquals(Arrays.asList("¡Ups!", "Lo sentimos, la oferta no está disponible"), aviso());
+
+		servidor.detener();
+		assertEquals(0, lista(main, "Notificaciones", R.id.lv_notificaciones).getAdapter().getCount());
+		assertEquals(View.VISIBLE, main.findViewById(R.id.tv_no_notificaciones).getVisibility());
+		assertEquals(0, lista(main, "Empresas", R.id.empresas_listado).getAdapter().getCount());
+		assertEquals(View.VISIBLE, main.findViewById(R.id.boton_leer_qr).getVisibility());
 	}
 
 	@Test

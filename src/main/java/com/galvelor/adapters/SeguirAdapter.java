@@ -134,7 +134,7 @@ public class SeguirAdapter extends ArrayAdapter<Empresa>{
 				nameValuePairs.add(new BasicNameValuePair("idUsuario", Integer.toString(idUsuario)));
 				nameValuePairs.add(new BasicNameValuePair("seguimiento", Integer.toString(valor_seguimiento)));
 				JSONParser jParser = new JSONParser();
-				// Returns whatever JSONParser yields; onPostExecute assumes it is non-null.
+				// JSONParser yields an empty object when the request fails.
 				JSONObject json = jParser.getJSONFromUrlWithParams(url,nameValuePairs);
 				return json;
 			}
@@ -145,8 +145,8 @@ public class SeguirAdapter extends ArrayAdapter<Empresa>{
 				super.onPostExecute(json);
 				int respuesta=0;
 				try{
-					// A missing key leaves respuesta at 0 and is reported as an error; a null json
-					// or a non-numeric value would throw instead.
+					// A missing key, or a failed request, leaves respuesta at 0 and is reported as
+					// an error; a non-numeric value would throw instead.
 					respuesta = Integer.parseInt(json.getString("respuesta"));	
 				} catch (JSONException e) {
 					e.printStackTrace();

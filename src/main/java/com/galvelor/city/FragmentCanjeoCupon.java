@@ -294,13 +294,16 @@ public class FragmentCanjeoCupon extends Fragment{
 	            InputStream in = new URL(urldisplay).openStream();
 	            mIcon11 = BitmapFactory.decodeStream(in);
 	        } catch (Exception e) {
-	            Log.e("Error", e.getMessage());
+	            Log.e("Error", e.toString());
 	            e.printStackTrace();
 	        }
 	        return mIcon11;
 	    }
 
 	    protected void onPostExecute(Bitmap result) {
+	        if (getActivity() == null) {
+	            return; // el usuario ya dejó la pantalla
+	        }
 	        bmImage.setImageBitmap(result);
 	        
 	        ((MainActivity)getActivity()).cacheImagenes.insertarImagen(this.urlImagen, result);
@@ -328,6 +331,9 @@ public class FragmentCanjeoCupon extends Fragment{
 
 		protected void onPostExecute(String ofertas) {
 			super.onPostExecute(ofertas);
+			if (getActivity() == null) {
+				return; // el usuario ya dejó la pantalla
+			}
 
 						/*
 						 * Parsear el JSON
@@ -338,7 +344,7 @@ public class FragmentCanjeoCupon extends Fragment{
 							
 								resultado=jArray.getString("Mensaje");
 							
-						}catch (JSONException e) {
+						}catch (JSONException | NullPointerException e) {
 							e.printStackTrace();
 						}
 						

@@ -226,9 +226,8 @@ public class FragmentDetalleNotificacion extends Fragment {
 				InputStream in = new URL(urldisplay).openStream();
 				mIcon11 = BitmapFactory.decodeStream(in);
 			} catch (Exception e) {
-				// getMessage() can be null, and Log.e with a null message throws inside this
-				// catch.
-				Log.e("Error", e.getMessage());
+				// toString(), since getMessage() can be null and Log.e throws on a null message.
+				Log.e("Error", e.toString());
 				e.printStackTrace();
 			}
 			return mIcon11;
@@ -236,6 +235,9 @@ public class FragmentDetalleNotificacion extends Fragment {
 
 		@Override
 		protected void onPostExecute(Bitmap result) {
+			if (getActivity() == null) {
+				return; // el usuario ya dejó la pantalla
+			}
 			// A failed download returns null, which clears the image and is still inserted into
 			// the cache under this key.
 			bmImage.setImageBitmap(result);
@@ -262,9 +264,9 @@ public class FragmentDetalleNotificacion extends Fragment {
 			JsonOfertas jParser = new JsonOfertas();
 			String oferta = jParser.getJSONFromUrl(url_oferta);
 			// The service can answer with the literal text "null", with or without a trailing
-			// newline; both become null so onPostExecute shows the not-available dialog. A null
-			// from getJSONFromUrl would throw here instead.
-			if (oferta.equals("null") || oferta.equals("null\n") ) {
+			// newline; both become null so onPostExecute shows the not-available dialog, as it
+			// does for a null from a failed getJSONFromUrl.
+			if ("null".equals(oferta) || "null\n".equals(oferta) ) {
 				oferta = null;
 			} 
 			return oferta; 
@@ -272,10 +274,13 @@ public class FragmentDetalleNotificacion extends Fragment {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			if (getActivity() == null) {
+				return; // el usuario ya dejó la pantalla
+			}
 			if(result != null) {
 				try {
 					// Only the first element of the returned array is read; an empty array throws
-					// JSONException and the handler below swallows it.
+					// JSONException, and the handler below shows the not-available dialog.
 					JSONObject c = new JSONArray(result).getJSONObject(0);
 					DetalleOferta d;
 					d = new DetalleOferta();
@@ -304,12 +309,13 @@ public class FragmentDetalleNotificacion extends Fragment {
 					e.setDirecion(empresa.getString("direccion"));
 					e.setId(empresa.getInt("id"));
 					d.setEmpresa(e);
-					// The field is replaced only when every key parsed; after a JSONException it
-					// keeps the empty DetalleOferta from onCreateView, whose getEmpresa() the
-					// bundle code below still dereferences.
+					// The field is replaced only when every key parsed.
 					oferta_notificacion = d;
 				} catch (JSONException e) {
 					e.printStackTrace();
+					// Sin una oferta completa se avisa como cuando no hay oferta
+					onPostExecute(null);
+					return;
 				}
 
 				// Actualizo el fragment

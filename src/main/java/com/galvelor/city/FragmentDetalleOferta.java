@@ -400,15 +400,17 @@ public class FragmentDetalleOferta extends Fragment {
 				InputStream in = new java.net.URL(urldisplay).openStream();
 				mIcon11 = BitmapFactory.decodeStream(in);
 			} catch (Exception e) {
-				// getMessage() may return null, and Log.e with a null message can throw here
-				// inside the catch.
-				Log.e("Error", e.getMessage());
+				// toString(), since getMessage() may return null and Log.e throws on a null message.
+				Log.e("Error", e.toString());
 				e.printStackTrace();
 			}
 			return mIcon11;
 		}
 
 		protected void onPostExecute(Bitmap result) {
+			if (getActivity() == null) {
+				return; // el usuario ya dejó la pantalla
+			}
 			// result is null when the download or decode failed, so the view is cleared and null
 			// is put into the cache under this URL.
 			bmImage.setImageBitmap(result);
@@ -440,17 +442,20 @@ public class FragmentDetalleOferta extends Fragment {
 
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			if (getActivity() == null) {
+				return; // el usuario ya dejó la pantalla
+			}
 			
-			// If the response is not JSON or has no "Mensaje" key, the dialog shows an empty
-			// message.
+			// If the request fails, or the response is not JSON or has no "Mensaje" key, the
+			// dialog shows an empty message.
 			String resultado="";
 			
 			try {
-				// A null result, for example when the request fails, makes this constructor throw
-				// NullPointerException, which the JSONException catch does not handle.
+				// A null result, when the request fails, makes this constructor throw
+				// NullPointerException.
 				JSONObject jRootObject = new JSONObject(result);
 				resultado = jRootObject.getString("Mensaje");
-			} catch (JSONException e) {
+			} catch (JSONException | NullPointerException e) {
 				e.printStackTrace();
 			}
 

@@ -100,12 +100,12 @@ public class FragmentIdentificar extends Fragment {
     					String pass_cifrada = StringMD.getStringMessageDigest(pass, StringMD.MD5);
     					
     					int id = checkUserInBD(correo, pass_cifrada);
+    					// Sin los datos del usuario no se inicia la sesión
+    					UsuarioRegistrado usuario_identificado = id > 0 ? getUsuario(id) : null;
     					
-    					if(id > 0){
+    					if(usuario_identificado != null){
     						FragmentManager fragmentManager = getFragmentManager();
                         	fragmentManager.beginTransaction().replace(R.id.content_frame, new FragmentPrincipal(), "Cerca de ti").commit();
-                        	
-                        	UsuarioRegistrado usuario_identificado = getUsuario(id);
                         	
                         	((MainActivity) getActivity()).usuario.setValor_registrado("Si");
                         	((MainActivity) getActivity()).usuario.setId(usuario_identificado.getId());
@@ -246,7 +246,7 @@ public class FragmentIdentificar extends Fragment {
         JSONObject json = jParser.getJSONFromUrlWithParams(url, nameValuePairs);
         
 		try {
-			 	id = Integer.parseInt(json.getString("respuesta"));
+			 	id = json.getInt("respuesta");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

@@ -201,11 +201,14 @@ public class FragmentMap extends Fragment {
 	public void onDestroyView() {
 		super.onDestroyView();
 		
-		// Quita el fragmento del mapa anidado al destruir la vista
+		// Quita el fragmento del mapa anidado cuando se quita esta pantalla; si se destruye la
+		// actividad (al salir o girar la pantalla), el mapa se va con ella
 		 Fragment fragment = (getFragmentManager().findFragmentById(R.id.mapas2));  
+		 if (fragment != null && isRemoving()) {
 		    FragmentTransaction ft = getFragmentManager().beginTransaction();  
 		    ft.remove(fragment);  
-		    ft.commit(); 
+		    ft.commitAllowingStateLoss(); 
+		 }
 	}
 
 	/**
@@ -304,6 +307,9 @@ public class FragmentMap extends Fragment {
 		@Override
 		protected void onPostExecute(JSONObject json) {
 			super.onPostExecute(json);
+			if (getActivity() == null) {
+				return; // el usuario ya dejó la pantalla
+			}
 			// respuesta stays 0 if the "respuesta" key is missing. That outcome falls through to
 			// the error dialog.
 			int respuesta = 0;
@@ -406,6 +412,9 @@ public class FragmentMap extends Fragment {
 		@Override
 		protected void onPostExecute(JSONObject json) {
 			super.onPostExecute(json);
+			if (getActivity() == null) {
+				return; // el usuario ya dejó la pantalla
+			}
 			int respuesta = 0;
 			try {
 				respuesta = Integer.parseInt(json.getString("respuesta"));

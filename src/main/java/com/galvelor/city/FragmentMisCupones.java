@@ -107,13 +107,16 @@ public class FragmentMisCupones extends Fragment {
 		protected String doInBackground(String... params) {
 
 			JsonOfertas jParser = new JsonOfertas();
-			String ofertas = jParser.getJSONFromUrl(url_base+"/mobile/services/cupones/get-cupones.php?idUsuario="+((MainActivity) getActivity()).usuario.getId());
+			String ofertas = jParser.getJSONFromUrl(url_base+"/mobile/services/cupones/get-cupones.php?idUsuario="+((MainActivity) mContex).usuario.getId());
 			return ofertas;
 		}
 
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			if (getActivity() == null) {
+				return; // el usuario ya dejó la pantalla
+			}
 
 			String versionActual = "";
 
@@ -160,7 +163,7 @@ public class FragmentMisCupones extends Fragment {
 					cuponesDisponibles.add(cupon);
 				}
 
-			} catch (JSONException e) {
+			} catch (JSONException | NullPointerException e) {
 				e.printStackTrace();
 			}
 

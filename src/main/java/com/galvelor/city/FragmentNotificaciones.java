@@ -105,8 +105,8 @@ public class FragmentNotificaciones extends Fragment {
 
 			JsonOfertas jParser = new JsonOfertas();
 			
-			String reg_id = ((MainActivity) getActivity()).getRegistrationId(getActivity().getApplicationContext());
-			int id_usuario = ((MainActivity) getActivity()).usuario.getId();
+			String reg_id = ((MainActivity) mContex).getRegistrationId(mContex.getApplicationContext());
+			int id_usuario = ((MainActivity) mContex).usuario.getId();
 			
 			String notificaciones = jParser.getJSONFromUrl(url_base+"/mobile/services/notificaciones/get_notificaciones.php?idusuario="+id_usuario+"&token="+reg_id);
 
@@ -116,6 +116,9 @@ public class FragmentNotificaciones extends Fragment {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			if (getActivity() == null) {
+				return; // el usuario ya dejó la pantalla
+			}
 
 			try {
 				JSONArray notificaciones = new JSONArray(result);
@@ -139,7 +142,7 @@ public class FragmentNotificaciones extends Fragment {
 					notificacionesDisponibles.add(noti);
 				}
 
-			} catch (JSONException e) {
+			} catch (JSONException | NullPointerException e) {
 				e.printStackTrace();
 			}
 
@@ -257,7 +260,7 @@ public class FragmentNotificaciones extends Fragment {
 
 				c.getString("respuesta");
 
-			} catch (JSONException e) {
+			} catch (JSONException | NullPointerException e) {
 				e.printStackTrace();
 			}
 		}

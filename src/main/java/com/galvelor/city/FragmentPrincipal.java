@@ -313,12 +313,12 @@ public class FragmentPrincipal extends Fragment{
 		protected String doInBackground(String... p) {
 
 			String jsonFromUrl = null;
-			Location localizacion= ((MainActivity)getActivity()).getCurrentLocation();
+			Location localizacion= ((MainActivity)mContex).getCurrentLocation();
 					
 			long second_ini = System.currentTimeMillis() / 1000;
 			long second_fin = 0;
 				
-			if(((MainActivity)getActivity()).noUbicacion){
+			if(((MainActivity)mContex).noUbicacion){
 				
 				// A category from the fragment arguments wins. categoria_elegida is only used when
 				// there are no arguments at all. Arguments whose idCategoria is 0 or missing add
@@ -338,15 +338,15 @@ public class FragmentPrincipal extends Fragment{
 				
 				// esperamos hasta 10 segundos a obtener la ubicacion
 				while (localizacion == null && second_fin - second_ini < 10){
-					localizacion = ((MainActivity)getActivity()).getCurrentLocation();
+					localizacion = ((MainActivity)mContex).getCurrentLocation();
 					second_fin =System.currentTimeMillis() / 1000;
 				}
 				
 				if(localizacion != null){
 					
-					((MainActivity)getActivity()).noUbicacion = false;
+					((MainActivity)mContex).noUbicacion = false;
 					
-					if(((MainActivity)getActivity()).provinciaSeleccionada == ""){
+					if(((MainActivity)mContex).provinciaSeleccionada == ""){
 						// Coordinates are only sent when no province is chosen. A province filter
 						// replaces the location filter.
 						url += ("&lat=" + localizacion.getLatitude() + "&long=" + localizacion.getLongitude());
@@ -370,7 +370,7 @@ public class FragmentPrincipal extends Fragment{
 					// If the location never arrived and noUbicacion is false, no request is made
 					// and null is returned. onPostExecute treats that as "no offers" and sends the
 					// user to pick a province.
-					if(((MainActivity)getActivity()).noUbicacion){
+					if(((MainActivity)mContex).noUbicacion){
 											
 						if(bundle != null && bundle.getInt("idCategoria") > 0){
 							url += ("&idCategoria=" + bundle.getInt("idCategoria"));
@@ -393,6 +393,9 @@ public class FragmentPrincipal extends Fragment{
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);		
+			if(getActivity() == null){
+				return; // el usuario ya dejó la pantalla
+			}
 						
 			// A null result covers a failed download and a missing location. It marks the user as
 			// having no location and drops the cached adapter and scroll index, so the next load
@@ -402,15 +405,17 @@ public class FragmentPrincipal extends Fragment{
 				//no hay resultados de ofertas
 				
 				String provincia_seleccionada = ((MainActivity)getActivity()).provinciaSeleccionada;
+				// ya se pidieron sin ubicacion: volver a cargar repetiria el mismo fallo
+				boolean ya_sin_ubicacion = ((MainActivity)getActivity()).noUbicacion;
 				
 				((MainActivity)getActivity()).noUbicacion = true;
 				((MainActivity)getActivity()).rejilla = null;
 				((MainActivity)getActivity()).index_ofert_select = 0;
 
-				// With no province chosen, the only way forward is to ask for one. With a province
-				// chosen, a fresh FragmentPrincipal is loaded, and its own noUbicacion check
-				// decides where to go.
-				if(provincia_seleccionada.equals("")){								
+				// With no province chosen, or when the offers were already asked for without a
+				// location, the only way forward is to ask for a province. Otherwise a fresh
+				// FragmentPrincipal asks for the chosen province's offers without a location.
+				if(provincia_seleccionada.equals("") || ya_sin_ubicacion){								
 					//MANDAMOS AL USUARIO A PEDIR UBICACION POR PROVINCIA				
 				
 					((MainActivity)getActivity()).titlesRegister[2] = "Ofertas";

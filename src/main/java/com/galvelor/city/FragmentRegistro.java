@@ -150,6 +150,9 @@ public class FragmentRegistro extends Fragment{
 												        .commit();
 												
 												UsuarioRegistrado usuario_identificado = getUsuario(id);
+												// La cuenta ya está creada: sin respuesta a la consulta valen los datos escritos
+												if(usuario_identificado == null)
+													usuario_identificado = new UsuarioRegistrado(id, nombre, apellido, email);
 												
 												((MainActivity)getActivity()).usuario.setValor_registrado("Si");
 												((MainActivity)getActivity()).usuario.setId(usuario_identificado.getId());

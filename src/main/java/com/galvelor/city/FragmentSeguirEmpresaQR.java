@@ -106,13 +106,16 @@ public class FragmentSeguirEmpresaQR extends Fragment {
 		@Override
 		protected String doInBackground(String... args) {				
 				JsonOfertas jParser = new JsonOfertas();
-	    		String ofertas= jParser.getJSONFromUrl(url_base+"/mobile/services/seguimiento/get_empresas_seguimiento.php?idusuario="+((MainActivity)getActivity()).usuario.getId());		
+	    		String ofertas= jParser.getJSONFromUrl(url_base+"/mobile/services/seguimiento/get_empresas_seguimiento.php?idusuario="+((MainActivity)mContex).usuario.getId());		
 	    		return ofertas;
 		}
 	 
 		@Override
 		protected void onPostExecute(String result) {
 				super.onPostExecute(result);
+				if (getActivity() == null) {
+					return; // el usuario ya dejó la pantalla
+				}
 				try {
 					JSONArray ofertas = new JSONArray(result);
 					for (int i = 0; i < ofertas.length(); i++) {
@@ -123,7 +126,7 @@ public class FragmentSeguirEmpresaQR extends Fragment {
 						emp.setPin(c.getString("pin"));
 						empresas_seguidas.add(emp);
 					}
-				}catch (JSONException e) {
+				}catch (JSONException | NullPointerException e) {
 					e.printStackTrace();
 				}
 				mListView.setAdapter(new SeguirAdapter(mContex, empresas_seguidas));			

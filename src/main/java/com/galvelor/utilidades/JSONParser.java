@@ -14,8 +14,8 @@ import org.json.JSONObject;
 public class JSONParser {
 
 	/**
-	 * Envia los parametros por POST y devuelve la respuesta como JSONObject, o null si falla la
-	 * peticion o la respuesta no es un objeto JSON.
+	 * Envia los parametros por POST y devuelve la respuesta como JSONObject, o uno vacio si falla
+	 * la peticion o la respuesta no es un objeto JSON: quien lo lee cae en su JSONException.
 	 */
 	public JSONObject getJSONFromUrlWithParams(String url, List<NameValuePair> params) {
 		HttpURLConnection conexion = null;
@@ -48,7 +48,7 @@ public class JSONParser {
 
 			return new JSONObject(JsonOfertas.leerRespuesta(conexion));
 		} catch (Exception e) {
-			return null;
+			return new JSONObject();
 		} finally {
 			if (conexion != null) {
 				conexion.disconnect();
