@@ -185,7 +185,11 @@ public class RejillaAdapter extends ArrayAdapter<DetalleOferta> {
 		        
 		        try {
 		            InputStream in = new URL(urldisplay).openStream();
-		            mIcon11 = BitmapFactory.decodeStream(in);
+		            try {
+		                mIcon11 = BitmapFactory.decodeStream(in);
+		            } finally {
+		                in.close();
+		            }
 		        } catch (Exception e) {
 		        }
 		        return mIcon11;

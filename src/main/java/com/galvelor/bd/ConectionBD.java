@@ -61,6 +61,7 @@ public class ConectionBD extends SQLiteOpenHelper{
 			    {
 			    	UR = new UsuarioRegistrado(c.getInt(0), c.getString(1), c.getString(2), c.getString(3), c.getString(4));
 			    }
+			    c.close();
 			}
 			
 		}
@@ -107,6 +108,7 @@ public class ConectionBD extends SQLiteOpenHelper{
 			{
 				numRegistros = c.getCount();
 			}
+			c.close();
 		}
 		return numRegistros;
 	}
@@ -152,6 +154,7 @@ public class ConectionBD extends SQLiteOpenHelper{
 			{
 				numRegistros = c.getCount();
 			}
+			c.close();
 		}
 		return numRegistros;
 	}
@@ -175,6 +178,7 @@ public class ConectionBD extends SQLiteOpenHelper{
 			    {
 			    	provincia = c.getString(0);
 			    }
+			    c.close();
 			}
 			
 		}

@@ -50,7 +50,7 @@ public class Utilidades {
     }
 
     public static String getUrlBase(){
-        return System.getProperty("galvelor.urlBase", "http://www.pasaclub.example");
+        return System.getProperty("galvelor.urlBase", "https://www.pasaclub.example");
     }
 
 
