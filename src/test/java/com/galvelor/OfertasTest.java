@@ -334,6 +334,19 @@ public class OfertasTest extends PruebaBase {
 	}
 
 	@Test
+	public void servidorCaidoAlAbrirUnGrupoNoMuestraOfertas() {
+		ponerUbicacion(40.4168, -3.7038);
+		MainActivity main = abrirApp();
+		esperar(() -> main.rejilla != null);
+		servidor.detener();
+		tocarOferta(main, 1);
+
+		assertTrue(actual(main) instanceof FragmentOfertasGrupo);
+		assertEquals(0, rejilla(main).getAdapter().getCount());
+		assertEquals(View.VISIBLE, vista(main, R.id.tv_no_ofertas).getVisibility());
+	}
+
+	@Test
 	public void girarLaPantallaAntesDeLasOfertasODeLaImagenYEnElMapa() {
 		ponerUbicacion(40.4168, -3.7038);
 		CountDownLatch retenidas = retenerTareas();
@@ -346,9 +359,11 @@ public class OfertasTest extends PruebaBase {
 		rejilla(main).performItemClick(null, 0, 0);
 		MainActivity otra = girarYSoltar(retenidas);
 		esperar(() -> otra.rejilla != null);
+		MainActivity grupo = girarAntesDeLaRespuesta(() -> rejilla(otra).performItemClick(null, 1, 1));
+		esperar(() -> grupo.rejilla != null);
 
-		tocarOferta(otra, 0);
-		vista(otra, R.id.boton_ver_mapa).performClick();
+		tocarOferta(grupo, 0);
+		vista(grupo, R.id.boton_ver_mapa).performClick();
 		esperarTareas();
 		app.recreate();
 		esperarTareas();

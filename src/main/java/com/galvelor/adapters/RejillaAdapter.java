@@ -53,13 +53,13 @@ public class RejillaAdapter extends ArrayAdapter<DetalleOferta> {
 		 
 		 View rowView;
 		 
-		 // Both size branches inflate the xlarge layout, and exactly 9 inches falls to the small
-		 // one. Example: 6.5 or 10 gives xlarge, 9.0 or 5 gives the normal layout.
+		 // Both size branches inflate the xlarge layout. Example: 6.5, 9.0 or 10 gives xlarge, 5
+		 // gives the normal layout.
 		 if((pulgadas<9) && (pulgadas>=6.5))
 		 {
 			 rowView = inflater.inflate(R.layout.layout_rejilla_xlarge, parent, false);
 		 }
-		 else if(pulgadas>9)
+		 else if(pulgadas>=9)
 		 {
 			 rowView = inflater.inflate(R.layout.layout_rejilla_xlarge, parent, false);
 		 }

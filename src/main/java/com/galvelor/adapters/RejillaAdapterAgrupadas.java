@@ -48,13 +48,12 @@ public class RejillaAdapterAgrupadas extends ArrayAdapter<DetalleOferta> {
 		 
 		 View rowView;
 		 
-		 // As in RejillaAdapter: 6.5 up to but not including 9, or above 9, use the xlarge grouped
-		 // layout, and exactly 9 uses the normal one.
+		 // As in RejillaAdapter: 6.5 and above use the xlarge grouped layout.
 		 if((pulgadas<9) && (pulgadas>=6.5))
 		 {
 			 rowView = inflater.inflate(R.layout.layout_rejilla_xlarge_agrupadas, parent, false);
 		 }
-		 else if(pulgadas>9)
+		 else if(pulgadas>=9)
 		 {
 			 rowView = inflater.inflate(R.layout.layout_rejilla_xlarge_agrupadas, parent, false);
 		 }

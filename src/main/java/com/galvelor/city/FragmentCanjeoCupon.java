@@ -57,7 +57,7 @@ public class FragmentCanjeoCupon extends Fragment{
 		}else if (tipo_oferta==3){
 			if (pulgadas<9.0 && pulgadas>=6.5){
 				view=inflater.inflate(R.layout.fragment_canjeo_cupon_nocupon_xlarge, container, false);
-			}else if (pulgadas>9.0){
+			}else if (pulgadas>=9.0){
 				view=inflater.inflate(R.layout.fragment_canjeo_cupon_nocupon_xlarge, container, false);	
 			}else{
 				view=inflater.inflate(R.layout.fragment_canjeo_cupon_nocupon, container, false);
@@ -292,7 +292,11 @@ public class FragmentCanjeoCupon extends Fragment{
 	        Bitmap mIcon11 = null;
 	        try {
 	            InputStream in = new URL(urldisplay).openStream();
-	            mIcon11 = BitmapFactory.decodeStream(in);
+	            try {
+	                mIcon11 = BitmapFactory.decodeStream(in);
+	            } finally {
+	                in.close();
+	            }
 	        } catch (Exception e) {
 	            Log.e("Error", e.toString());
 	            e.printStackTrace();

@@ -52,11 +52,10 @@ public class FragmentDetalleNotificacion extends Fragment {
 		oferta_notificacion = new DetalleOferta();
 
 		final View view;
-		// Both branches inflate the xlarge layout, so any diagonal of 6.5 in or more gets it;
-		// exactly 9.0 falls to the small layout because neither test includes it.
+		// Both branches inflate the xlarge layout, so any diagonal of 6.5 in or more gets it.
 		if (pulgadas < 9 && pulgadas >= 6.5) {
 			view = inflater.inflate(R.layout.fragment_detalle_notificacion_xlarge, container, false);
-		} else if (pulgadas > 9) {
+		} else if (pulgadas >= 9) {
 			view = inflater.inflate(R.layout.fragment_detalle_notificacion_xlarge,
 					container, false);
 		} else {
@@ -224,7 +223,11 @@ public class FragmentDetalleNotificacion extends Fragment {
 			Bitmap mIcon11 = null;
 			try {
 				InputStream in = new URL(urldisplay).openStream();
-				mIcon11 = BitmapFactory.decodeStream(in);
+				try {
+					mIcon11 = BitmapFactory.decodeStream(in);
+				} finally {
+					in.close();
+				}
 			} catch (Exception e) {
 				// toString(), since getMessage() can be null and Log.e throws on a null message.
 				Log.e("Error", e.toString());
@@ -348,7 +351,7 @@ public class FragmentDetalleNotificacion extends Fragment {
 				// content_frame once the commit executes.
 				FragmentTransaction ft = getFragmentManager().beginTransaction();	
 				ft.replace(R.id.content_frame, newFragment , "Oferta Notificacion");
-				ft.setTransition(FragmentTransaction.TRANSIT_ENTER_MASK);
+				ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 				ft.commit();
 				
 				

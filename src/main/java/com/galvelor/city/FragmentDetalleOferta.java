@@ -48,12 +48,11 @@ public class FragmentDetalleOferta extends Fragment {
 		
 		Double pulgadas = this.getDiagonalInch(getActivity());
 		
-		// Exactly 9.0 inches fails both this test and the > 9 test below, so it falls through to
-		// the phone layout; 6.5 and above (but not 9) and above 9 both get the xlarge layout.
+		// 6.5 inches and above, in either branch, get the xlarge layout; below that, the phone one.
 		if(pulgadas < 9 && pulgadas >= 6.5 ){
 			view = inflater.inflate(R.layout.fragment_detalle_oferta_xlarge,
 					container, false);
-		}else if(pulgadas > 9){
+		}else if(pulgadas >= 9){
 			view = inflater.inflate(R.layout.fragment_detalle_oferta_xlarge,
 					container, false);
 		}else{
@@ -360,7 +359,7 @@ public class FragmentDetalleOferta extends Fragment {
 						FragmentTransaction ft = getFragmentManager()
 								.beginTransaction();
 						ft.replace(R.id.content_frame, fragment, "Mapa");
-						ft.setTransition(FragmentTransaction.TRANSIT_ENTER_MASK);
+						ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 						ft.commit();
 					}
 
@@ -398,7 +397,11 @@ public class FragmentDetalleOferta extends Fragment {
 			Bitmap mIcon11 = null;
 			try {
 				InputStream in = new java.net.URL(urldisplay).openStream();
-				mIcon11 = BitmapFactory.decodeStream(in);
+				try {
+					mIcon11 = BitmapFactory.decodeStream(in);
+				} finally {
+					in.close();
+				}
 			} catch (Exception e) {
 				// toString(), since getMessage() may return null and Log.e throws on a null message.
 				Log.e("Error", e.toString());

@@ -253,7 +253,7 @@ public class FragmentMisCupones extends Fragment {
 							FragmentTransaction ft = getFragmentManager()
 									.beginTransaction();
 							ft.replace(R.id.content_frame, fragment, "Canjeo");
-							ft.setTransition(4096);
+							ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 							ft.commit();
 			            }
 					}

@@ -218,7 +218,7 @@ public class FragmentNotificaciones extends Fragment {
 	
 						FragmentTransaction ft = getFragmentManager().beginTransaction();
 						ft.replace(R.id.content_frame, fragment, "Notificacion");
-						ft.setTransition(4096);
+						ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 						ft.commit();
 		            }
 				}

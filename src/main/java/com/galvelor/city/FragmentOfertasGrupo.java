@@ -142,12 +142,16 @@ public class FragmentOfertasGrupo extends Fragment {
 		protected void onPostExecute(String result) {
 
 			super.onPostExecute(result);
+			if (getActivity() == null) {
+				return; // el usuario ya dejó la pantalla
+			}
 			String titulo="Ofertas agrupadas";
 			try {
 				
 				// Any JSONException, including a missing field on a single offer, ends the loop.
 				// Offers added before the failing one stay in the list and the rest are dropped,
-				// and the title keeps whatever value it had reached.
+				// and the title keeps whatever value it had reached. A null result, when the
+				// request fails, throws NullPointerException and leaves the list empty.
 				JSONArray ofertas = new JSONArray(result);
 				
 				for(int i=0; i < ofertas.length() ; i++){
@@ -185,7 +189,7 @@ public class FragmentOfertasGrupo extends Fragment {
 					if (!c.getString("tituloGrupo").equals("")){ titulo=c.getString("tituloGrupo");}
 					ofertasDisponiblesAgrupadas.add(d);
 				}
-			} catch (JSONException e) {
+			} catch (JSONException | NullPointerException e) {
 
 				e.printStackTrace();
 			}
@@ -250,7 +254,7 @@ public class FragmentOfertasGrupo extends Fragment {
 		                // Replaces the current content with the detail fragment under the tag
 		                // "Rejilla". It is not added to the back stack.
 		                ft.replace(R.id.content_frame, fragment, "Rejilla");
-		                ft.setTransition(FragmentTransaction.TRANSIT_ENTER_MASK);
+		                ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 		                ft.commit();
 					}
 					

@@ -269,8 +269,7 @@ public class FragmentOfertasProvincia extends Fragment {
 	    			FragmentManager fragmentManager = getFragmentManager();
 	    			FragmentTransaction ft = fragmentManager.beginTransaction();
 	    			ft.replace(R.id.content_frame, nextFragment, "Cerca de ti");
-	    			// 4096 is the value of FragmentTransaction.TRANSIT_FRAGMENT_OPEN.
-	    			ft.setTransition(4096);
+	    			ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 	    			ft.commit();
 	        		
 	            }
@@ -334,12 +333,14 @@ public class FragmentOfertasProvincia extends Fragment {
 				// A null or malformed response throws here, so the spinner stays empty and only
 				// the stack trace is printed.
 				JSONArray provinciasArray = new JSONArray(json);
+				// Otra descarga, empezada al volver antes de que acabara esta, pudo llenarla ya
+				lista_provincias.clear();
 
 				for (int i = 0; i < provinciasArray.length(); i++) {
 					JSONObject c = provinciasArray.getJSONObject(i);
-					// Each item must have a "nombre" field; if one is missing, getString throws
-					// and the loop stops, but the names already added remain in the shared list
-					// without an adapter being set.
+					// Each item must have a "nombre" field; if one is missing, getString throws,
+					// the loop stops and the catch empties the shared list, so the next visit
+					// downloads it again.
 					lista_provincias.add(c.getString("nombre").toString());
 				}
 
@@ -351,6 +352,7 @@ public class FragmentOfertasProvincia extends Fragment {
 				
 			} catch (JSONException | NullPointerException e) {
 				e.printStackTrace();
+				lista_provincias.clear();
 			}
 		}
 	}

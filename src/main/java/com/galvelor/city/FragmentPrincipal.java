@@ -170,7 +170,7 @@ public class FragmentPrincipal extends Fragment{
 				Fragment fragment = new FragmentOfertasProvincia();
 				FragmentTransaction ft = getFragmentManager().beginTransaction();
 				ft.replace(R.id.content_frame, fragment, "Filtrar");	
-				ft.setTransition(FragmentTransaction.TRANSIT_ENTER_MASK);
+				ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 				ft.commit();
 				//cerramos el dialogo de carga
 				((MainActivity)getActivity()).ringProgressDialog.dismiss();	
@@ -254,7 +254,7 @@ public class FragmentPrincipal extends Fragment{
 									ft.replace(R.id.content_frame, fragment, "Rejilla");									
 									// Commit the transaction
 									
-									ft.setTransition(FragmentTransaction.TRANSIT_ENTER_MASK);
+									ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 									
 									ft.commit();
 								}else{
@@ -268,7 +268,7 @@ public class FragmentPrincipal extends Fragment{
 									FragmentTransaction ft = getFragmentManager().beginTransaction();
 									ft.replace(R.id.content_frame, fragment, "Agrupadas");									
 									// Commit the transaction
-									ft.setTransition(FragmentTransaction.TRANSIT_ENTER_MASK);
+									ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 									ft.commit();
 								}
 							}
@@ -433,7 +433,7 @@ public class FragmentPrincipal extends Fragment{
 					Fragment fragment = new FragmentOfertasProvincia();
 					FragmentTransaction ft = getFragmentManager().beginTransaction();
 					ft.replace(R.id.content_frame, fragment, "Filtrar");	
-					ft.setTransition(FragmentTransaction.TRANSIT_ENTER_MASK);
+					ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 					ft.commit();
 					//cerramos el dialogo de carga
 					((MainActivity)getActivity()).ringProgressDialog.dismiss();
@@ -456,7 +456,7 @@ public class FragmentPrincipal extends Fragment{
 					Fragment fragment = new FragmentPrincipal();
 					FragmentTransaction ft = getFragmentManager().beginTransaction();
 					ft.replace(R.id.content_frame, fragment, "Cerca de ti");	
-					ft.setTransition(FragmentTransaction.TRANSIT_ENTER_MASK);
+					ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 					ft.commit();
 					//cerramos el dialogo de carga
 					((MainActivity)getActivity()).ringProgressDialog.dismiss();
@@ -589,7 +589,7 @@ public class FragmentPrincipal extends Fragment{
 								ft.replace(R.id.content_frame, fragment, "Rejilla");									
 								// Commit the transaction
 								
-								ft.setTransition(FragmentTransaction.TRANSIT_ENTER_MASK);
+								ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 								
 								ft.commit();
 							}else{
@@ -603,7 +603,7 @@ public class FragmentPrincipal extends Fragment{
 								FragmentTransaction ft = getFragmentManager().beginTransaction();
 								ft.replace(R.id.content_frame, fragment, "Agrupadas");									
 								// Commit the transaction
-								ft.setTransition(FragmentTransaction.TRANSIT_ENTER_MASK);
+								ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 								ft.commit();
 							}
 						}
