@@ -96,6 +96,16 @@ public class CuponesTest extends PruebaBase {
 	}
 
 	@Test
+	public void elCuponAdquiridoConLaAppEnSegundoPlanoSeAvisaAlVolver() throws Exception {
+		MainActivity main = abrirComoAna();
+		abrirOferta(main, "Menú degustación para dos");
+		volverTrasLaRespuesta(() -> main.findViewById(R.id.bt_adquirir_cupon1).performClick());
+
+		assertEquals(Arrays.asList("Galvelor", "¡Enhorabuena! Ya tienes el cupón en Mis cupones."), aviso());
+		assertEquals(19, unidades(1));
+	}
+
+	@Test
 	public void sinUnidadesNoSeAdquiere() throws Exception {
 		MainActivity main = abrirComoAna();
 		abrirOferta(main, "Curso intensivo de inglés");

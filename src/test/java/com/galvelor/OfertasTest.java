@@ -334,6 +334,17 @@ public class OfertasTest extends PruebaBase {
 	}
 
 	@Test
+	public void servidorCaidoConLaAppEnSegundoPlanoLlevaAElegirProvinciaAlVolver() {
+		ponerUbicacion(40.4168, -3.7038);
+		MainActivity main = abrirApp();
+		esperar(() -> main.rejilla != null);
+		servidor.detener();
+		volverTrasLaRespuesta(() -> main.mDrawerList.performItemClick(null, titulosMenu(main).indexOf("Cerca de ti"), 0));
+
+		assertTrue(actual(main) instanceof FragmentOfertasProvincia);
+	}
+
+	@Test
 	public void servidorCaidoAlAbrirUnGrupoNoMuestraOfertas() {
 		ponerUbicacion(40.4168, -3.7038);
 		MainActivity main = abrirApp();

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -165,6 +166,18 @@ public abstract class PruebaBase {
 		CountDownLatch retenidas = retenerTareas();
 		paso.run();
 		return girarYSoltar(retenidas);
+	}
+
+	/** Da el paso (sin esperar) y deja la app en segundo plano hasta que llegan sus respuestas. */
+	protected static MainActivity volverTrasLaRespuesta(Runnable paso) {
+		CountDownLatch retenidas = retenerTareas();
+		paso.run();
+		app.pause().stop().saveInstanceState(new Bundle());
+		retenidas.countDown();
+		esperarTareas();
+		app.restart().resume();
+		esperarTareas();
+		return app.get();
 	}
 
 	/**

@@ -109,6 +109,18 @@ public class SeguirYNotificacionesTest extends PruebaBase {
 	}
 
 	@Test
+	public void laOfertaDeUnaNotificacionAbiertaConLaAppEnSegundoPlanoSeVeAlVolver() {
+		MainActivity main = abrirComoAna();
+		pulsarNotificacion(main, 1);
+		esperarImagen(main, R.id.indicadorImagenCanjeo);
+		volverTrasLaRespuesta(() -> main.findViewById(R.id.bt_ver_contenido).performClick());
+
+		assertTrue(actual(main) instanceof FragmentDetalleOferta);
+		contiene(textos(main.findViewById(R.id.content_frame)), "Circuito spa para dos");
+		esperarImagen(main, R.id.progressBarDetalle);
+	}
+
+	@Test
 	public void notificacionSinOfertaConWebYSinBoton() {
 		MainActivity main = abrirComoAna();
 		pulsarNotificacion(main, 2);

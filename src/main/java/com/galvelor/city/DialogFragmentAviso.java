@@ -3,6 +3,7 @@ package com.galvelor.city;
 import android.app.Dialog;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager.LayoutParams;
@@ -52,6 +53,15 @@ public class DialogFragmentAviso extends SherlockDialogFragment{
 		dialog.show();
 		
 	   return dialog;
+	}
+	
+	/**
+	 * Como DialogFragment.show, pero el aviso de una respuesta que llega con la app en segundo
+	 * plano, con su estado ya guardado, se muestra al volver en vez de cerrar la app.
+	 */
+	@Override
+	public void show(FragmentManager manager, String tag) {
+		manager.beginTransaction().add(this, tag).commitAllowingStateLoss();
 	}
 	
 	public void setFragmenteNombre(String nombre)

@@ -352,7 +352,7 @@ public class FragmentDetalleNotificacion extends Fragment {
 				FragmentTransaction ft = getFragmentManager().beginTransaction();	
 				ft.replace(R.id.content_frame, newFragment , "Oferta Notificacion");
 				ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-				ft.commit();
+				ft.commitAllowingStateLoss();
 				
 				
 				(((MainActivity) getActivity()).ringProgressDialog).dismiss();         

@@ -434,7 +434,7 @@ public class FragmentPrincipal extends Fragment{
 					FragmentTransaction ft = getFragmentManager().beginTransaction();
 					ft.replace(R.id.content_frame, fragment, "Filtrar");	
 					ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-					ft.commit();
+					ft.commitAllowingStateLoss();
 					//cerramos el dialogo de carga
 					((MainActivity)getActivity()).ringProgressDialog.dismiss();
 			
@@ -457,7 +457,7 @@ public class FragmentPrincipal extends Fragment{
 					FragmentTransaction ft = getFragmentManager().beginTransaction();
 					ft.replace(R.id.content_frame, fragment, "Cerca de ti");	
 					ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-					ft.commit();
+					ft.commitAllowingStateLoss();
 					//cerramos el dialogo de carga
 					((MainActivity)getActivity()).ringProgressDialog.dismiss();
 					
