@@ -129,8 +129,7 @@ public class CuponesTest extends PruebaBase {
 		assertEquals(19, unidades(1));
 
 		List<String> menu = titulosMenu(girada);
-		girada = girarAntesDeLaRespuesta(() -> app.get().mDrawerList.performItemClick(null, menu.indexOf("Mis cupones"), 0));
-		MainActivity otra = girada;
+		MainActivity otra = girarAntesDeLaRespuesta(() -> app.get().mDrawerList.performItemClick(null, menu.indexOf("Mis cupones"), 0));
 		abrirCupon(otra, abrirMisCupones(otra), 0);
 		girarAntesDeLaRespuesta(() -> pedirCanje(otra, "1234"));
 		assertEquals(1, new JSONArray(servicio("cupones/get-cupones.php?idUsuario=1")).getJSONObject(0).getInt("estado"));

@@ -35,7 +35,6 @@ import com.galvelor.utilidades.Utilidades;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -360,15 +359,11 @@ public class OfertasTest extends PruebaBase {
 	@Test
 	public void girarLaPantallaAntesDeLasOfertasODeLaImagenYEnElMapa() {
 		ponerUbicacion(40.4168, -3.7038);
-		CountDownLatch retenidas = retenerTareas();
-		app = Robolectric.buildActivity(MainActivity.class).setup();
-		MainActivity main = girarYSoltar(retenidas);
+		MainActivity main = girarAntesDeLaRespuesta(() -> app = Robolectric.buildActivity(MainActivity.class).setup());
 		esperar(() -> main.rejilla != null);
 		assertEquals(CERCA, titulos(main));
 
-		retenidas = retenerTareas();
-		rejilla(main).performItemClick(null, 0, 0);
-		MainActivity otra = girarYSoltar(retenidas);
+		MainActivity otra = girarAntesDeLaRespuesta(() -> rejilla(main).performItemClick(null, 0, 0));
 		esperar(() -> otra.rejilla != null);
 		MainActivity grupo = girarAntesDeLaRespuesta(() -> rejilla(otra).performItemClick(null, 1, 1));
 		esperar(() -> grupo.rejilla != null);

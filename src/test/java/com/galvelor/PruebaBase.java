@@ -147,8 +147,8 @@ public abstract class PruebaBase {
 		return app.get();
 	}
 
-	/** Retiene las tareas en segundo plano de la app, que corren en fila, hasta girarYSoltar(). */
-	protected static CountDownLatch retenerTareas() {
+	/** Retiene las tareas en segundo plano de la app, que corren en fila, hasta soltarlas. */
+	private static CountDownLatch retenerTareas() {
 		CountDownLatch estas = new CountDownLatch(1);
 		retenidas = estas;
 		AsyncTask.execute(() -> {
@@ -161,12 +161,6 @@ public abstract class PruebaBase {
 		return estas;
 	}
 
-	/** Da el paso (sin esperar) y gira la pantalla antes de que lleguen sus respuestas. */
-	protected static MainActivity girarAntesDeLaRespuesta(Runnable paso) {
-		CountDownLatch retenidas = retenerTareas();
-		paso.run();
-		return girarYSoltar(retenidas);
-	}
 
 	/** Da el paso (sin esperar) y deja la app en segundo plano hasta que llegan sus respuestas. */
 	protected static MainActivity volverTrasLaRespuesta(Runnable paso) {
@@ -181,10 +175,12 @@ public abstract class PruebaBase {
 	}
 
 	/**
-	 * Gira la pantalla antes de que lleguen las respuestas retenidas, las deja llegar y devuelve la
-	 * actividad nueva, que no debe quedar con un dialogo de carga abierto.
+	 * Da el paso (sin esperar) y gira la pantalla antes de que lleguen sus respuestas; las deja
+	 * llegar y devuelve la actividad nueva, que no debe quedar con un dialogo de carga abierto.
 	 */
-	protected static MainActivity girarYSoltar(CountDownLatch retenidas) {
+	protected static MainActivity girarAntesDeLaRespuesta(Runnable paso) {
+		CountDownLatch retenidas = retenerTareas();
+		paso.run();
 		shadowOf(Looper.getMainLooper()).idle();
 		app.recreate();
 		retenidas.countDown();
