@@ -175,18 +175,18 @@ public class RejillaAdapterAgrupadas extends ArrayAdapter<DetalleOferta> {
 
 		    protected Bitmap doInBackground(String... urls) {
 		        String urldisplay = urls[0];
-		        Bitmap mIcon11 = null;
+		        Bitmap imagen = null;
 		        
 		        try {
 		            InputStream in = new URL(urldisplay).openStream();
 		            try {
-		                mIcon11 = BitmapFactory.decodeStream(in);
+		                imagen = BitmapFactory.decodeStream(in);
 		            } finally {
 		                in.close();
 		            }
 		        } catch (Exception e) {
 		        }
-		        return mIcon11;
+		        return imagen;
 		    }
 
 		    protected void onPostExecute(Bitmap result) {

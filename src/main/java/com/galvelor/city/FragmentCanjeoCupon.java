@@ -289,11 +289,11 @@ public class FragmentCanjeoCupon extends Fragment{
 
 	    protected Bitmap doInBackground(String... urls) {
 	        String urldisplay = urls[0];
-	        Bitmap mIcon11 = null;
+	        Bitmap imagen = null;
 	        try {
 	            InputStream in = new URL(urldisplay).openStream();
 	            try {
-	                mIcon11 = BitmapFactory.decodeStream(in);
+	                imagen = BitmapFactory.decodeStream(in);
 	            } finally {
 	                in.close();
 	            }
@@ -301,7 +301,7 @@ public class FragmentCanjeoCupon extends Fragment{
 	            Log.e("Error", e.toString());
 	            e.printStackTrace();
 	        }
-	        return mIcon11;
+	        return imagen;
 	    }
 
 	    protected void onPostExecute(Bitmap result) {

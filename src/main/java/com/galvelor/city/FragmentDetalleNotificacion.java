@@ -220,11 +220,11 @@ public class FragmentDetalleNotificacion extends Fragment {
 		@Override
 		protected Bitmap doInBackground(String... urls) {
 			String urldisplay = urls[0];
-			Bitmap mIcon11 = null;
+			Bitmap imagen = null;
 			try {
 				InputStream in = new URL(urldisplay).openStream();
 				try {
-					mIcon11 = BitmapFactory.decodeStream(in);
+					imagen = BitmapFactory.decodeStream(in);
 				} finally {
 					in.close();
 				}
@@ -233,7 +233,7 @@ public class FragmentDetalleNotificacion extends Fragment {
 				Log.e("Error", e.toString());
 				e.printStackTrace();
 			}
-			return mIcon11;
+			return imagen;
 		}
 
 		@Override

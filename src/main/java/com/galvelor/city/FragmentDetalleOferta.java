@@ -394,11 +394,11 @@ public class FragmentDetalleOferta extends Fragment {
 
 		protected Bitmap doInBackground(String... urls) {
 			String urldisplay = urls[0];
-			Bitmap mIcon11 = null;
+			Bitmap imagen = null;
 			try {
 				InputStream in = new java.net.URL(urldisplay).openStream();
 				try {
-					mIcon11 = BitmapFactory.decodeStream(in);
+					imagen = BitmapFactory.decodeStream(in);
 				} finally {
 					in.close();
 				}
@@ -407,7 +407,7 @@ public class FragmentDetalleOferta extends Fragment {
 				Log.e("Error", e.toString());
 				e.printStackTrace();
 			}
-			return mIcon11;
+			return imagen;
 		}
 
 		protected void onPostExecute(Bitmap result) {

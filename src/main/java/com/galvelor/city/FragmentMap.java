@@ -132,13 +132,13 @@ public class FragmentMap extends Fragment {
 		googleMap = ((SupportMapFragment) fragmentManager
 				.findFragmentById(R.id.mapas2)).getMap();
 
-		LatLng sfLatLng = new LatLng(
+		LatLng posicionOferta = new LatLng(
 				((MainActivity) getActivity()).ofertaSeleccionada.getLatitud(),
 				((MainActivity) getActivity()).ofertaSeleccionada.getLongitud());
 
 		googleMap
 				.addMarker(new MarkerOptions()
-						.position(sfLatLng)
+						.position(posicionOferta)
 						.title(((MainActivity) getActivity()).ofertaSeleccionada
 								.getEmpresa().getNombre())
 						.snippet(
@@ -149,7 +149,7 @@ public class FragmentMap extends Fragment {
 
 		CameraUpdate cameraUpdate = CameraUpdateFactory
 				.newCameraPosition(new CameraPosition.Builder().target(
-						sfLatLng).zoom(16).build());
+						posicionOferta).zoom(16).build());
 
 		googleMap.moveCamera(cameraUpdate);
 

@@ -48,7 +48,7 @@ public class FragmentRecordarPassword extends Fragment {
         ed1.setHintTextColor(Color.LTGRAY);
         ed1.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 
-			public void onFocusChange(View View, boolean focus) {
+			public void onFocusChange(View v, boolean focus) {
 				if (focus) {
 					ed1.setBackgroundResource(R.drawable.textfield_borde_registro_on);
 				} else {
@@ -61,8 +61,8 @@ public class FragmentRecordarPassword extends Fragment {
         ed2.setHintTextColor(Color.LTGRAY);
         ed2.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 
-			public void onFocusChange(View View, boolean Focus) {
-				if (Focus) {
+			public void onFocusChange(View v, boolean focus) {
+				if (focus) {
 					ed2.setBackgroundResource(R.drawable.textfield_borde_registro_on);
 				} else {
 					ed2.setBackgroundResource(R.drawable.textfield_borde_registro_off);
