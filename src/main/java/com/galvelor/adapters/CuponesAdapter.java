@@ -6,7 +6,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.galvelor.R;
@@ -57,8 +56,6 @@ public class CuponesAdapter extends ArrayAdapter<Cupon>{
 		TextView tv3 = (TextView) rowView.findViewById(R.id.precio_nuevo);
 		tv3.setText(values.get(position).getOferta().getPrecioahora());
 		
-		values.get(position).getTipo();
-		
 		 TextView tv4 = (TextView) rowView.findViewById(R.id.dias);
 		int estado_cupon = values.get(position).getEstado();
 		TextView disponible=(TextView) rowView.findViewById(R.id.disponible);
@@ -73,8 +70,6 @@ public class CuponesAdapter extends ArrayAdapter<Cupon>{
 		{
 			tv4.setText(values.get(position).getOferta().getCaducidad());
 		}
-
-		ImageView view = (ImageView) rowView.findViewById(R.id.imageView1);
 
 		return rowView;
 	}

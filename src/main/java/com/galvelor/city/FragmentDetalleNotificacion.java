@@ -25,7 +25,6 @@ import com.galvelor.R;
 import com.galvelor.jsonparser.JsonOfertas;
 import com.galvelor.models.DetalleOferta;
 import com.galvelor.models.Empresa;
-import com.galvelor.utilidades.ImagenCache;
 import com.galvelor.utilidades.Utilidades;
 
 import java.io.InputStream;
@@ -245,8 +244,7 @@ public class FragmentDetalleNotificacion extends Fragment {
 			// the cache under this key.
 			bmImage.setImageBitmap(result);
 			// Guardar imagen en cache
-			ImagenCache cache = ((MainActivity) getActivity()).cacheImagenes;
-			cache.insertarImagen(urlImagen, result);
+			((MainActivity) getActivity()).cacheImagenes.insertarImagen(urlImagen, result);
 			pb.setVisibility(View.GONE);
 		}
 	}
@@ -285,19 +283,18 @@ public class FragmentDetalleNotificacion extends Fragment {
 					// Only the first element of the returned array is read; an empty array throws
 					// JSONException, and the handler below shows the not-available dialog.
 					JSONObject c = new JSONArray(result).getJSONObject(0);
-					DetalleOferta d;
-					d = new DetalleOferta();
+					DetalleOferta d = new DetalleOferta();
 					d.setCaducidad(c.getString("caducidad"));
 					d.setCondiciones(c.getString("condiciones"));
 					d.setDescripcion(c.getString("descripcion"));
-					d.setDescuento((c.getInt("descuento")));
-					d.setDistancia((c.getDouble("distancia")));
+					d.setDescuento(c.getInt("descuento"));
+					d.setDistancia(c.getDouble("distancia"));
 					d.setId(c.getInt("id"));
 					d.setImagen(c.getString("imagen"));
 					d.setPrecioahora(c.getString("precioahoraformat"));
 					d.setPrecioantes(c.getString("precioantesformat"));
 					d.setTitulo(c.getString("titulo"));
-					d.setUnidades((c.getInt("unidades")));
+					d.setUnidades(c.getInt("unidades"));
 					d.setLatitud(c.getDouble("lat"));
 					d.setLongitud(c.getDouble("lng"));
 					d.setTipo(c.getInt("tipo"));
@@ -323,8 +320,7 @@ public class FragmentDetalleNotificacion extends Fragment {
 
 				// Actualizo el fragment
 				// Seteo la oferta seleccionada
-				Fragment newFragment;
-				newFragment = new FragmentDetalleOferta();
+				Fragment newFragment = new FragmentDetalleOferta();
 				Bundle bundle = new Bundle();
 				bundle.putString("caducidad", oferta_notificacion.getCaducidad());
 				bundle.putString("condiciones", oferta_notificacion.getCondiciones());
@@ -355,11 +351,11 @@ public class FragmentDetalleNotificacion extends Fragment {
 				ft.commitAllowingStateLoss();
 				
 				
-				(((MainActivity) getActivity()).ringProgressDialog).dismiss();         
+				((MainActivity) getActivity()).ringProgressDialog.dismiss();         
 
 			}
 			else {
-				(((MainActivity) getActivity()).ringProgressDialog).dismiss();         
+				((MainActivity) getActivity()).ringProgressDialog.dismiss();         
 				DialogFragmentAviso dialogFragmentAviso = new DialogFragmentAviso();
 				dialogFragmentAviso.setFragmenteNombre("¡Ups!");
 				dialogFragmentAviso.setFragmentMensaje("Lo sentimos, la oferta no está disponible");

@@ -203,7 +203,7 @@ public class FragmentMap extends Fragment {
 		
 		// Quita el fragmento del mapa anidado cuando se quita esta pantalla; si se destruye la
 		// actividad (al salir o girar la pantalla), el mapa se va con ella
-		 Fragment fragment = (getFragmentManager().findFragmentById(R.id.mapas2));  
+		 Fragment fragment = getFragmentManager().findFragmentById(R.id.mapas2);  
 		 if (fragment != null && isRemoving()) {
 		    FragmentTransaction ft = getFragmentManager().beginTransaction();  
 		    ft.remove(fragment);  

@@ -263,7 +263,7 @@ public class FragmentMisCupones extends Fragment {
 				
 			} else {
 
-				(((MainActivity) getActivity()).ringProgressDialog).dismiss();
+				((MainActivity) getActivity()).ringProgressDialog.dismiss();
 
 				DialogFragmentAviso fragment = new DialogFragmentAviso();
 				fragment.setFragmenteNombre("Galvelor");

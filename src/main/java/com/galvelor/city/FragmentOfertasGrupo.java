@@ -246,7 +246,7 @@ public class FragmentOfertasGrupo extends Fragment {
 						bundle.putInt("tipo", ((DetalleOferta) parent.getItemAtPosition(position)).getTipo());
 						
 						
-					  	((MainActivity) getActivity()).ofertaSeleccionada = ((DetalleOferta) parent.getItemAtPosition(position));
+					  	((MainActivity) getActivity()).ofertaSeleccionada = (DetalleOferta) parent.getItemAtPosition(position);
 			               				
 						
 						fragment.setArguments(bundle);

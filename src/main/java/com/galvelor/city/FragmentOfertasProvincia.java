@@ -341,7 +341,7 @@ public class FragmentOfertasProvincia extends Fragment {
 					// Each item must have a "nombre" field; if one is missing, getString throws,
 					// the loop stops and the catch empties the shared list, so the next visit
 					// downloads it again.
-					lista_provincias.add(c.getString("nombre").toString());
+					lista_provincias.add(c.getString("nombre"));
 				}
 
 				ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(

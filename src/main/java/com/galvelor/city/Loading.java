@@ -41,7 +41,6 @@ public class Loading extends Activity {
 					Intent actividadPrincipal = new Intent("com.galvelor.city.MainActivity");
 					// Hago que vaya al Activity principal
 					startActivity(actividadPrincipal);
-					new Intent("com.galvelor.city.Loading");
 					// Destruyo el Activity
 					finish();
 				}
