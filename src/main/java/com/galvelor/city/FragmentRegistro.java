@@ -105,11 +105,11 @@ public class FragmentRegistro extends Fragment{
 					
 					internet = Utilidades.isOnline(getActivity());
 					if (!internet){
-						DialogFragmentAviso popupcontrasena = new DialogFragmentAviso();						
-						popupcontrasena.setFragmenteNombre("¡Ups!");
-						popupcontrasena.setFragmentMensaje(Utilidades.messageNoConexion());
-						popupcontrasena.setIcono(R.drawable.ico_ko);
-						popupcontrasena.show(getFragmentManager(), "");
+						DialogFragmentAviso popupaviso = new DialogFragmentAviso();						
+						popupaviso.setFragmenteNombre("¡Ups!");
+						popupaviso.setFragmentMensaje(Utilidades.messageNoConexion());
+						popupaviso.setIcono(R.drawable.ico_ko);
+						popupaviso.show(getFragmentManager(), "");
 					}else{
 					
 						//Obtenemos los valores de los campos
@@ -208,11 +208,11 @@ public class FragmentRegistro extends Fragment{
 								}
 							
 					}else{
-						DialogFragmentAviso popupcontrasena = new DialogFragmentAviso();						
-						popupcontrasena.setFragmenteNombre("¡Error!");
-						popupcontrasena.setFragmentMensaje(" Debes rellenar todos los campos para crear tu cuenta ");
-						popupcontrasena.setIcono(R.drawable.ico_ko);
-						popupcontrasena.show(getFragmentManager(), "");
+						DialogFragmentAviso popupaviso = new DialogFragmentAviso();						
+						popupaviso.setFragmenteNombre("¡Error!");
+						popupaviso.setFragmentMensaje(" Debes rellenar todos los campos para crear tu cuenta ");
+						popupaviso.setIcono(R.drawable.ico_ko);
+						popupaviso.show(getFragmentManager(), "");
 					
 					}
 				

@@ -64,11 +64,11 @@ public class FragmentSeguirEmpresaQR extends Fragment {
 		
 		internet = Utilidades.isOnline(getActivity());
 		if (!internet){
-			DialogFragmentAviso popupcontrasena = new DialogFragmentAviso();						
-			popupcontrasena.setFragmenteNombre("¡Ups!");
-			popupcontrasena.setFragmentMensaje(Utilidades.messageNoConexion());
-			popupcontrasena.setIcono(R.drawable.ico_ko);
-			popupcontrasena.show(getFragmentManager(), "");
+			DialogFragmentAviso popupaviso = new DialogFragmentAviso();						
+			popupaviso.setFragmenteNombre("¡Ups!");
+			popupaviso.setFragmentMensaje(Utilidades.messageNoConexion());
+			popupaviso.setIcono(R.drawable.ico_ko);
+			popupaviso.show(getFragmentManager(), "");
 		}else{
 		
 			nombre_sigues = (TextView)v.findViewById(R.id.texto_empresas);			
